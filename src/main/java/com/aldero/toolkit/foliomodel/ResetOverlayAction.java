@@ -1,0 +1,7 @@
+package com.aldero.toolkit.foliomodel;
+
+/**
+ * Carries only the inherited target and loop count.
+ */
+public final class ResetOverlayAction extends OverlayAction {
+}

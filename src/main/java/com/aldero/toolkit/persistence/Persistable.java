@@ -1,0 +1,8 @@
+package com.aldero.toolkit.persistence;
+
+/**
+ * Marker for classes that are persisted through the PersistenceManager.
+ */
+public interface Persistable
+{
+}
