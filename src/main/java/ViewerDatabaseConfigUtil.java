@@ -38,7 +38,7 @@ public class ViewerDatabaseConfigUtil extends OrmLiteConfigUtil {
     public static void main(String[] args) throws Exception {
     	// Rerun after adding, removing or changing a field on any listed class, or the config file
     	// no longer matches the entities.
-    	writeConfigFile("ormlite_config.txt", CLASSES);
+    	writeConfigFile("ormliteconfig.txt", CLASSES);
     }
 
 }

@@ -84,9 +84,9 @@ public class CoverGridView extends ListView
 		_bannerAvailable = _assetUtils.evaluateBannerAvailability ();
 		TypedArray styledAttributes = _context.obtainStyledAttributes (_attrs, R.styleable.CoverGridView);
 
-		_horizontalSpacing = styledAttributes.getDimensionPixelOffset (R.styleable.CoverGridView_GridHorizontalSpacing, 0);
+		_horizontalSpacing = styledAttributes.getDimensionPixelOffset (R.styleable.CoverGridView_android_horizontalSpacing, 0);
 		// _verticalSpacing must be read before addHeaders, which sizes the top spacer with it.
-		_verticalSpacing = styledAttributes.getDimensionPixelOffset (R.styleable.CoverGridView_GridVerticalSpacing, 0);
+		_verticalSpacing = styledAttributes.getDimensionPixelOffset (R.styleable.CoverGridView_android_verticalSpacing, 0);
 
 		addHeaders ();
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.field.DataPersisterManager;
 import com.j256.ormlite.support.ConnectionSource;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.persistence.datatypes.FolioPartType;
 import com.aldero.toolkit.persistence.datatypes.OperationType;
 
