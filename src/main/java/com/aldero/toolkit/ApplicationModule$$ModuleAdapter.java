@@ -58,6 +58,8 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       "members/com.aldero.toolkit.content.overlays.CustomVideoControls",
       "members/com.aldero.toolkit.content.overlays.FullscreenCustomVideoControls",
       "members/com.aldero.toolkit.content.overlays.ImagePanOverlayView",
+      "members/com.aldero.toolkit.content.overlays.ScrollableFrameOverlayView",
+      "members/com.aldero.toolkit.content.overlays.ImageSequenceOverlayView",
       "members/com.aldero.toolkit.content.overlays.VideoOverlayView",
       "members/com.aldero.toolkit.content.overlays.binding.OverlayBindingActionService",
       "members/com.aldero.toolkit.content.overlays.binding.OverlayActionTasks$OpenLinkActionTask",
@@ -74,6 +76,9 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       "members/com.aldero.toolkit.webview.JavascriptEventToViewerGesture",
       "members/com.aldero.toolkit.folioview.controller.FolioViewController",
       "members/com.aldero.toolkit.folioview.controller.ArticleViewController",
+      "members/com.aldero.toolkit.folioview.controller.ArticleContentViewController",
+      "members/com.aldero.toolkit.folioview.view.ScrollView2D",
+      "members/com.aldero.toolkit.folioview.toc.TocListView",
       "members/com.aldero.toolkit.utils.ExternalIntentHandler",
       "members/com.aldero.toolkit.utils.StorageLocation",
       "members/com.aldero.toolkit.analytics.overlays.OverlayTracker",
@@ -102,7 +107,8 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       "members/com.aldero.toolkit.model.Section",
       "members/com.aldero.toolkit.model.Subscription",
       "members/com.aldero.toolkit.folioview.FolioActivity",
-      "com.aldero.toolkit.persistence.UpgradeHelper"
+      "com.aldero.toolkit.persistence.UpgradeHelper",
+      "com.aldero.toolkit.analytics.TrackerService"
   };
   /**
    * Classes with static @Inject fields, injected by ObjectGraph.injectStatics().

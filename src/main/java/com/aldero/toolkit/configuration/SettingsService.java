@@ -204,6 +204,8 @@ public class SettingsService {
         try {
             if (getString("Marketplace").equals("GooglePlay")) {
                 marketplace = Marketplace.GOOGLE;
+            } else if (getString("Marketplace").equals("Amazon")) {
+                marketplace = Marketplace.AMAZON;
             } else if (getString("Marketplace").equals("Samsung")) {
                 marketplace = Marketplace.SAMSUNG;
             }

@@ -5,6 +5,8 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.aldero.toolkit.debug.log.DpsLog;
 import com.aldero.toolkit.debug.log.DpsLogCategory;
+import com.aldero.toolkit.library.operation.BaseSectionDownload;
+import com.aldero.toolkit.library.operation.Operation;
 import com.aldero.toolkit.model.vo.SectionDescriptor;
 import com.aldero.toolkit.model.vo.SectionInstallationDescriptor;
 import com.aldero.toolkit.persistence.PersistenceManager;
@@ -144,7 +146,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
         
         _writeLock.lock();
         
-        List <PropertyChange>changes = new ArrayList<PropertyChange>();
+        List<PropertyChange<Section>> changes = new ArrayList<PropertyChange<Section>>();
         
         // Snapshot taken before any field changes, so getCalculatedChanges can report derived
         // properties that moved.
@@ -383,6 +385,15 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
         }
     }
     
+    /**
+     * Only section downloads and updates change a section's state.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public Operation<BaseSectionDownload.Progress> getCurrentStateChangingOperation() {
+        return (Operation<BaseSectionDownload.Progress>) super.getCurrentStateChangingOperation();
+    }
+
     @Override
     public boolean validateKey(ModificationKey modificationKey) {
     	_readLock.lock();

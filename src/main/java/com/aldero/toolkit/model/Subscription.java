@@ -110,8 +110,7 @@ public class Subscription implements Persistable, PostConstruct {
         // Only rows that have an id go into the cache, keyed by that id.
         if (_id != -1) {
 	        try {
-	            @SuppressWarnings("unchecked")
-	            ModelObjectCache<Subscription, Integer> objectCache = (ModelObjectCache<Subscription, Integer>) getDao().getObjectCache();
+	            ModelObjectCache objectCache = (ModelObjectCache) getDao().getObjectCache();
 	            objectCache.silentPut(Subscription.class, _id, this);
 	        } catch (SQLException e) {
 	            DpsLog.e(DpsLogCategory.DATABASE, e, "The was a problem adding a Subscription to the database cache");
@@ -135,7 +134,7 @@ public class Subscription implements Persistable, PostConstruct {
             throw new IllegalArgumentException("You must have a valid modificationKey in order to modify this item");
         }
 		
-	    List<PropertyChange> changes = new ArrayList<PropertyChange>();
+	    List<PropertyChange<Subscription>> changes = new ArrayList<PropertyChange<Subscription>>();
 	    boolean answer = false;
 	    
 		// A null productId or startDate on the receipt throws here. A null new end date leaves the

@@ -10,8 +10,11 @@ import java.util.List;
  */
 public abstract class PurchasingService {
 
+    /**
+     * ERROR covers both a purchase the user canceled and one that failed.
+     */
     public enum Response {
-        OK, USER_CANCELED, BILLING_UNAVAILABLE, ITEM_UNAVAILABLE, DEVELOPER_ERROR, ERROR, ITEM_ALREADY_OWNED, ITEM_NOT_OWNED
+        OK, ITEM_ALREADY_OWNED, ITEM_UNAVAILABLE, ERROR, BILLING_UNAVAILABLE
     }
 
     public static class PurchaseResponse {

@@ -581,8 +581,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 {
                     DpsLog.d(DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(), _folio);
 
-                    ArrayList<Collection<? extends Object>> collections =
-                            new ArrayList<Collection<? extends Object>>(2);
+                    ArrayList<Collection<Section>> collections =
+                            new ArrayList<Collection<Section>>(2);
                     collections.add(0, _getSectionQueue());
                     collections.add(1, _getActiveSections());
 

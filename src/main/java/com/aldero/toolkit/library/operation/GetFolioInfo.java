@@ -164,7 +164,7 @@ public class GetFolioInfo extends Operation<Void> {
 
             // Our front-end store holds subscription info, so figure out which ones have been deleted and remove
             // them from our model
-            Map<String, Subscription> unprocessedSubscriptions = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> unprocessedSubscriptions = _libraryModel.getSubscriptions().clone();
 
             // After fetching the folio, update receipts and ensure we're entitled
             List<Receipt> receipts = null;

@@ -412,7 +412,7 @@ public class LibraryUpdate extends Operation<Void> {
 		boolean dataChanged = false;
 		// Subscriptions not seen in this run's receipts are removed at the end; a missing
 		// purchasing service or no receipts therefore removes them all.
-		Map<String, Subscription> staleSubscriptions = _libraryModel.getSubscriptions().clone();
+		Map<Subscription.SubscriptionHashKey, Subscription> staleSubscriptions = _libraryModel.getSubscriptions().clone();
 
 		List<Receipt> receipts = null;
 		try {

@@ -38,7 +38,7 @@ public class ViewFactory {
         // throws ClassCastException.
         FolioDrawerLayout layout = (FolioDrawerLayout) inflator.inflate(R.layout.folio_main, null);
 
-        TocListView tocList = (TocListView) layout.findViewById(R.id.folio_list);
+        TocListView tocList = (TocListView) layout.findViewById(R.id.toc_list_view);
         // The list gets a reference to its own drawer layout before the layout is returned.
         tocList.setDrawerLayout(layout);
 
