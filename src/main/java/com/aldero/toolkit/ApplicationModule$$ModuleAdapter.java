@@ -44,6 +44,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       "members/com.aldero.toolkit.library.EntitlementBannerView",
       "members/com.aldero.toolkit.library.HtmlLibraryView",
       "members/com.aldero.toolkit.library.CoverGridView",
+      "members/com.aldero.toolkit.library.CoverView",
       "members/com.aldero.toolkit.library.settings.StorageSelectorFragment",
       "members/com.aldero.toolkit.content.AssetView",
       "members/com.aldero.toolkit.content.overlays.ImageOverlayView",

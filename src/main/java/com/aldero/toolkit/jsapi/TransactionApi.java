@@ -357,8 +357,8 @@ public class TransactionApi extends JsApiService {
         } else {
             // The raw cast lets one Void-typed handler be added to operations of any progress
             // type; the handler only uses the Operation methods.
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+            operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
         }
     }
 
@@ -481,16 +481,16 @@ public class TransactionApi extends JsApiService {
             if (operation.getState() == OperationState.FAILED && ! operation.isFailureTerminal()) {
                // do nothing here, failed downloads are recovered.
             } else { 
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-                operation.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+                operation.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
             }
         } else {
             if (operation.getState() == OperationState.FAILED && ! operation.isFailureTerminal()) {
                 // do nothing here, failed operation may be recovered.
             } else {
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
             }
         }
         operationComplete(operation);

@@ -428,6 +428,15 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
         }
     };
 
+    /**
+     * Tells the scroll views around this one that a horizontal swipe over it turns the sequence.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction)
+    {
+        return _overlay.swipeEnabled && _frames.size() > 1 && direction != 0;
+    }
+
     @Override
     public OnGestureListener getOnGestureListener()
     {

@@ -605,6 +605,37 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         }
     };
 
+    /**
+     * Tells the scroll views around this one that a swipe over it changes its state, as long as
+     * there is a state that way.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction)
+    {
+        return canSwipe(true, direction);
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction)
+    {
+        return canSwipe(false, direction);
+    }
+
+    private boolean canSwipe(boolean horizontal, int direction)
+    {
+        MultiStateOverlay.SwipeBehavior behavior = _overlay.swipeBehavior;
+        boolean reverse = behavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE
+                || behavior == MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE;
+        boolean swipesHorizontally = behavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL
+                || behavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE;
+        boolean swipesVertically = behavior == MultiStateOverlay.SwipeBehavior.VERTICAL
+                || behavior == MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE;
+        if (!_triggered || direction == 0 || (horizontal ? !swipesHorizontally : !swipesVertically)) {
+            return false;
+        }
+        return _overlay.circularViewEnabled || !isAtEnd((direction > 0) != reverse);
+    }
+
     @Override
     public OnGestureListener getOnGestureListener()
     {

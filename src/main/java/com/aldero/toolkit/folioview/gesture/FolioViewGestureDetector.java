@@ -26,8 +26,8 @@ import javax.inject.Singleton;
 /**
  * The one gesture detector of the reading screen.
  * <p/>
- * It is fed the touches that no view consumed (by the reading activity) and the touches that web
- * views hand over, always with the location on the screen. On a down it hit-tests the view tree of
+ * It is fed the touches of the reading activity and the touches that web views hand over, always
+ * with the location on the screen; an event that arrives by both ways is taken once. On a down it hit-tests the view tree of
  * the current activity and hands taps, double taps, long presses, scrolls, flings and pinches to
  * the views under the finger that take them ({@link HasOnGestureListener},
  * {@link HasOnDoubleTapListener}, {@link ScaleGestureDetector.OnScaleGestureListener}), topmost
@@ -86,6 +86,9 @@ public class FolioViewGestureDetector {
     private MotionEvent _currentDown = null;
     private MotionEvent _previousUp = null;
     private List<Target> _tapTargets = null;
+    private long _lastDownTime = -1;
+    private long _lastEventTime = -1;
+    private int _lastAction = -1;
 
     @Inject
     public FolioViewGestureDetector(FolioViewGestureListener centralListener) {
@@ -124,6 +127,12 @@ public class FolioViewGestureDetector {
         ensureHelpers();
 
         int action = event.getActionMasked();
+        if (isDuplicate(event, action)) {
+            return _inGesture;
+        }
+        _lastDownTime = event.getDownTime();
+        _lastEventTime = event.getEventTime();
+        _lastAction = action;
         if (action != MotionEvent.ACTION_DOWN && !_inGesture) {
             // An event of a gesture whose down never arrived here.
             return false;
@@ -159,6 +168,18 @@ public class FolioViewGestureDetector {
                 break;
         }
         return true;
+    }
+
+    /**
+     * @return true for an event already taken: the same event again, or a replayed down of the
+     *         gesture followed now.
+     */
+    private boolean isDuplicate(MotionEvent event, int action) {
+        if (_currentDown != null && action == MotionEvent.ACTION_DOWN
+                && event.getDownTime() == _currentDown.getDownTime() && event.getEventTime() == _currentDown.getEventTime()) {
+            return true;
+        }
+        return action == _lastAction && event.getDownTime() == _lastDownTime && event.getEventTime() == _lastEventTime;
     }
 
     private void ensureHelpers() {

@@ -34,7 +34,7 @@ import javax.inject.Inject;
 /**
  * The table of contents of the current folio, shown in the drawer of the reading screen. A tap on
  * an article moves the folio to the start of that article and closes the drawer; the article in
- * focus is checked.
+ * focus is checked. Articles hidden from the table of contents are not listed.
  */
 public class TocListView extends ListView
 {
@@ -142,7 +142,13 @@ public class TocListView extends ListView
         _articles.clear();
         if (_folio != null)
         {
-            _articles.addAll(_folio.getArticles());
+            for (Article article : _folio.getArticles())
+            {
+                if (!article.isHideFromToc())
+                {
+                    _articles.add(article);
+                }
+            }
             _folio.getScrollPositionChangedSignal().add(_positionChangedHandler);
         }
         _adapter.notifyDataSetChanged();
@@ -154,9 +160,23 @@ public class TocListView extends ListView
 
     private void checkFocusArticle(ScrollPosition position)
     {
-        if (position != null && position.getFocusIndex() >= 0 && position.getFocusIndex() < _articles.size())
+        if (_folio == null || position == null)
         {
-            setItemChecked(position.getFocusIndex(), true);
+            return;
+        }
+        List<Article> folioArticles = _folio.getArticles();
+        int focusIndex = position.getFocusIndex();
+        if (focusIndex >= 0 && focusIndex < folioArticles.size())
+        {
+            int row = _articles.indexOf(folioArticles.get(focusIndex));
+            if (row >= 0)
+            {
+                setItemChecked(row, true);
+            }
+            else
+            {
+                clearChoices();
+            }
         }
     }
 

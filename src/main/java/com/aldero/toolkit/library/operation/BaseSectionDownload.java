@@ -274,12 +274,17 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     private Progress calculateProgress()
     {
+        List<FolioPart<?>> active;
+        synchronized (_activeDownloads)
+        {
+            active = new ArrayList<FolioPart<?>>(_activeDownloads);
+        }
         long totalSize = 0;
         long done = 0;
         for (FolioPart<?> part : _getSection().getPartsMap().values())
         {
             totalSize += part.getDownloadSize();
-            if (part.isInstalled() && !part.canUpdate() && !_activeDownloads.contains(part))
+            if (part.isInstalled() && !part.canUpdate() && !active.contains(part))
             {
                 done += part.getDownloadSize();
             }
@@ -288,7 +293,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         progress._bytesDownloaded = done;
         progress._bytesValidated = done;
         progress._bytesExtracted = done;
-        for (FolioPart<?> part : _activeDownloads)
+        for (FolioPart<?> part : active)
         {
             PartDownload.Progress partProgress = Progress._partProgressMap.get(part);
             if (partProgress != null)
