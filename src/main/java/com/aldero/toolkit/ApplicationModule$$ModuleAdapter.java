@@ -108,8 +108,8 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
       "members/com.aldero.toolkit.model.Section",
       "members/com.aldero.toolkit.model.Subscription",
       "members/com.aldero.toolkit.folioview.FolioActivity",
-      "com.aldero.toolkit.persistence.UpgradeHelper",
-      "com.aldero.toolkit.analytics.TrackerService"
+      "members/com.aldero.toolkit.persistence.UpgradeHelper",
+      "members/com.aldero.toolkit.analytics.TrackerService"
   };
   /**
    * Classes with static @Inject fields, injected by ObjectGraph.injectStatics().

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.aldero.toolkit.foliomodel.Dimension;
 import com.aldero.toolkit.foliomodel.HorizontalJustification;
 import com.aldero.toolkit.foliomodel.ScalingBehavior;
@@ -71,9 +72,9 @@ public abstract class AbstractRenderer {
                 public void onFailure(Throwable t) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             if (callback != null) {
-                Futures.addCallback(task, callback);
+                Futures.addCallback(task, callback, MoreExecutors.directExecutor());
             }
             _taskScheduler.schedule(task, _loadPriority);
             // Stored after scheduling while the lock is held; clearRenderTask also needs the lock,

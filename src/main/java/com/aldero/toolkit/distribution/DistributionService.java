@@ -1,5 +1,6 @@
 package com.aldero.toolkit.distribution;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
@@ -53,7 +54,7 @@ public class DistributionService {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("responseCode", responseCode)
                     .add("descriptors", descriptors != null ? descriptors.size() : null)
                     .add("ticketIsExpired", ticketIsExpired)

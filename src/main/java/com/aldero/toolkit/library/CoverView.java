@@ -132,7 +132,10 @@ public class CoverView extends LinearLayout
             setVisibility(View.INVISIBLE);
         }
         updateState();
-        updateImageHeight();
+        if (updateImageHeight())
+        {
+            requestLayout();
+        }
         requestPreview();
     }
 
@@ -231,21 +234,25 @@ public class CoverView extends LinearLayout
     }
 
     /**
-     * The image keeps the preview's height while the preview loads, so rows do not jump.
+     * The image keeps the preview's height while the preview loads, so rows do not jump. The
+     * height takes effect at the next measure.
+     *
+     * @return whether the height changed
      */
-    private void updateImageHeight()
+    private boolean updateImageHeight()
     {
         if (_coverWidth <= 0 || _folio == null)
         {
-            return;
+            return false;
         }
         int height = new PreviewDescriptor(_folio, Orientation.PORTRAIT, _coverWidth).dimensions.height;
         ViewGroup.LayoutParams params = _coverImage.getLayoutParams();
-        if (params.height != height)
+        if (params.height == height)
         {
-            params.height = height;
-            _coverImage.setLayoutParams(params);
+            return false;
         }
+        params.height = height;
+        return true;
     }
 
     private void updateState()

@@ -1,5 +1,6 @@
 package com.aldero.toolkit.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class PropertyChange<T> {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("propertyName", _propertyName)
                 .add("oldValue", _oldValue)
                 .add("newValue", _newValue)

@@ -1,5 +1,6 @@
 package com.aldero.toolkit.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -85,7 +86,7 @@ public class ScrollPosition implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("offset", _offset)
                 .add("first", _firstIndex)
                 .add("last", _lastIndex)

@@ -1,6 +1,7 @@
 package com.aldero.toolkit.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.aldero.toolkit.MainApplication;
 import com.aldero.toolkit.debug.log.DpsLog;
@@ -180,7 +181,7 @@ public class StorageLocation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("file", _file)
             .add("volumedId", _volumeId)
             .toString();

@@ -1,5 +1,6 @@
 package com.aldero.toolkit.library.operation;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
@@ -302,7 +303,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
     // Errors of any other type leave errorType null, and it falls back to VIEWER_ERROR.
     AnalyticsFolioDownloadErrorType errorTypeToLog =
-        Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
     _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorTypeToLog);
   }

@@ -2,6 +2,7 @@ package com.aldero.toolkit.library.operation;
 
 import android.util.Base64;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -371,7 +372,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
         }
 
         _trackerService.trackFolioDownloadRecoverableError(_getFolio(),
-                Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR));
+                MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR));
     }
 
     @Override

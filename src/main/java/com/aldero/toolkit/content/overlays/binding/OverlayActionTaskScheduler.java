@@ -149,7 +149,7 @@ class OverlayActionTaskScheduler
             public void run(){
                 OverlayActionTaskScheduler.this.onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(toRun, id, type);
     }
     
