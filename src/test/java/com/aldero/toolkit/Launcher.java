@@ -33,7 +33,6 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File folios = new File(System.getProperty("folios", "src/test/resources/folios"));
         File users = new File(System.getProperty("users", "src/test/resources/folios-users.txt"));
         PublishingServer server = new PublishingServer(18723, folios, PublishingServer.readUsers(users));
