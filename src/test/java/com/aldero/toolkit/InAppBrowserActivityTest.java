@@ -1,7 +1,6 @@
 package com.aldero.toolkit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class InAppBrowserActivityTest extends AppTestCase {
 
-    private static final String PAGE = "file:///android_asset/webview/page.html";
+    private static final String PAGE = "http://localhost:18723/pages/privacy";
 
     private <T extends InAppBrowserActivity> T open(Class<T> type) {
         return Robolectric.buildActivity(type, new Intent(app(), type).putExtra("url", PAGE)).setup().get();
@@ -46,7 +45,7 @@ public class InAppBrowserActivityTest extends AppTestCase {
         bar.findViewById(R.id.forward).performClick();
         assertEquals(1, shadow.getGoForwardInvocations());
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
@@ -55,6 +54,6 @@ public class InAppBrowserActivityTest extends AppTestCase {
         shadowOf(app().getPackageManager()).addResolveInfoForIntentNoDefaults(view, browser);
         bar.findViewById(R.id.external).performClick();
         Intent external = shadowOf(activity).getNextStartedActivity();
-        assertTrue(external != null && Intent.ACTION_VIEW.equals(external.getAction()));
+        assertEquals(PAGE + "#next", external.getDataString());
     }
 }
