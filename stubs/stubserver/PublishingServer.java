@@ -105,6 +105,7 @@ public class PublishingServer {
     private final Map<String, Set<String>> _userGrants = new ConcurrentHashMap<String, Set<String>>();
     private final List<Map<String, String>> _loggedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<String> _completedDownloads = new CopyOnWriteArrayList<String>();
+    private final List<String> _answered = new CopyOnWriteArrayList<String>();
     private volatile boolean _receiptsValid = false;
     private final long _lastModified;
     private final HttpServer _server;
@@ -128,6 +129,7 @@ public class PublishingServer {
                     e.printStackTrace();
                     sendError(exchange, 500, "INTERNAL", String.valueOf(e));
                 } finally {
+                    _answered.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getResponseCode());
                     exchange.close();
                 }
             }
@@ -180,6 +182,11 @@ public class PublishingServer {
     /** Ids of folios whose download-complete notice was accepted. */
     public List<String> getCompletedDownloads() {
         return new ArrayList<String>(_completedDownloads);
+    }
+
+    /** "METHOD path status" of every request answered so far, in order. */
+    public List<String> getAnsweredRequests() {
+        return new ArrayList<String>(_answered);
     }
 
     /** Reads "email password" lines (blank lines and # comments skipped). */

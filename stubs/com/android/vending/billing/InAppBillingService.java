@@ -213,6 +213,8 @@ public class InAppBillingService {
     /** Back to the starting state: empty catalogue, nothing owned, purchases refused. */
     public static void reset() {
         synchronized (INSTANCE) {
+            // A new application binds anew
+            INSTANCE._context = null;
             _catalogue.clear();
             _ownedPurchases.clear();
             _billingSupported = true;

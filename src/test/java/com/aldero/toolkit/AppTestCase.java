@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.aldero.toolkit.persistence.ApplicationOpenHelper;
 
 import dagger.ObjectGraph;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,7 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Base of the Robolectric tests: the app is started from the manifest as Android would
@@ -30,13 +34,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    /** The device is on Wi-Fi (Robolectric's default network is a metered mobile one). */
+    /**
+     * The device is on Wi-Fi (Robolectric's default network is a metered mobile one) and the app's
+     * storage is mounted with free space.
+     */
     @Before
-    public void useWifi() {
+    public void setUpDevice() {
         useWifi(app());
+        File storage = app().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
     }
 
-    static void useWifi(Context context) {
+    protected static void useWifi(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -50,9 +60,14 @@ public abstract class AppTestCase {
         return app().getApplicationGraph();
     }
 
+    /** Classes that keep a static DAO bound to the database helper of the process. */
+    private static final String[] STATIC_DAOS = { "model.Folio", "model.Article", "model.OtherFolioPart", "model.Section",
+            "model.Subscription", "library.operation.FolioDownload", "library.operation.FolioUpdate",
+            "library.operation.FolioArchive", "library.operation.SectionDownload", "library.operation.SectionUpdate" };
+
     /** Starts the application anew on the same data, as after a restart of the process. */
     protected void restartApplication() {
-        resetOpenHelperCount();
+        resetStatics();
         app().onCreate();
     }
 
@@ -69,12 +84,18 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Statics die with the process on a device; in Robolectric's shared class loader they are reset here. */
     @After
-    public void resetOpenHelperCount() {
+    public void resetStatics() {
         try {
             Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
             count.setAccessible(true);
             ((AtomicInteger) count.get(null)).set(0);
+            for (String name : STATIC_DAOS) {
+                Field dao = Class.forName("com.aldero.toolkit." + name).getDeclaredField("_dao");
+                dao.setAccessible(true);
+                dao.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

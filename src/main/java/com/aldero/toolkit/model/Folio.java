@@ -161,9 +161,9 @@ public class Folio extends ContentImpl<Folio> {
     private long _downloadSize = -1;
     /**
      * Viewable as soon as the articles needed to start reading are installed, before the whole
-     * folio is.
+     * folio is. The column is the one UpgradeHelper adds in database version 3.
      */
-    @DatabaseField(columnName = "isViewable")
+    @DatabaseField(columnName = "isInstantViewable")
     private boolean _isViewable = false;
     @DatabaseField(columnName = "folioScrollPosition", dataType = DataType.SERIALIZABLE)
     private ScrollPosition _scrollPosition = ScrollPosition.BEGINNING;

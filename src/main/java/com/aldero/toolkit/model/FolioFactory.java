@@ -28,6 +28,10 @@ public class FolioFactory {
 		// SignalFactory to build the change signal.
 		applicationGraph.inject(result);
 		result.postConstruct();
+		// A descriptor read from a folio directory (a sideloaded folio) brings its articles.
+		if (!folioDescriptor.articleDescriptors.isEmpty()) {
+			result.updateWith(result.modificationKey, folioDescriptor);
+		}
 		return result;
 	}
 
@@ -36,6 +40,11 @@ public class FolioFactory {
 
 		applicationGraph.inject(result);
 		result.postConstruct();
+		// An article whose folder is given is on disk already (a sideloaded folio).
+		if (articleDescriptor.root != null) {
+			result._root = articleDescriptor.root;
+			result._isInstalled = true;
+		}
 		return result;
 	}
 	

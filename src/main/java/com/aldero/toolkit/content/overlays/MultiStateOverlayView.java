@@ -206,6 +206,11 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
                 }
                 super.onInView();
                 _tracker.trackView();
+                // Registered with the binding service now, so enter-view bindings (auto-play) fire.
+                IBindableOverlayView.Event enterView = new IBindableOverlayView.Event();
+                enterView.type = OnEventOverlayBinding.Type.ENTERVIEW;
+                enterView.view = MultiStateOverlayView.this;
+                _eventSignal.dispatch(enterView);
             }
 
             @Override

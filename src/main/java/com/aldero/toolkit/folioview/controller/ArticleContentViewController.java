@@ -361,11 +361,11 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
     }
 
     /**
-     * A memory pass begins: the window locations are handed out again.
+     * The window walk of a memory pass is done: the window locations updateWindowSize handed out
+     * in it stay for the memory estimates and lifecycle states that follow.
      */
     void onLifecycleUpdateStarting()
     {
-        _pageAtLocation.clear();
     }
 
     /**

@@ -113,12 +113,14 @@ class DiskPreviewCache implements PreviewCache
             return false;
         }
 
-        // Written to a temporary file first, so the cache file is either complete or absent.
+        // Written to a temporary file first, so the cache file is either complete or absent. The
+        // temporary name is unique: the prefetcher and the provider may cache the same preview at once.
         File imageFile = _fileUtils.createFile(_cacheDirectory, getFileName(descriptor, version));
-        File tempFile = _fileUtils.createFile(_cacheDirectory, imageFile.getName() + TEMP_FILE_SUFFIX);
+        File tempFile = null;
         OutputStream out = null;
         try
         {
+            tempFile = File.createTempFile(imageFile.getName() + ".", TEMP_FILE_SUFFIX, _cacheDirectory);
             out = _streamFactory.createFileOutputStream(tempFile, false);
             if (!bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out))
             {
@@ -131,7 +133,10 @@ class DiskPreviewCache implements PreviewCache
         {
             DpsLog.w(DpsLogCategory.PREVIEW_IMAGES, e, "[Disk Preview Cache] [%s] Could not write %s.", descriptor, tempFile);
             closeQuietly(out);
-            tempFile.delete();
+            if (tempFile != null)
+            {
+                tempFile.delete();
+            }
             return false;
         }
 

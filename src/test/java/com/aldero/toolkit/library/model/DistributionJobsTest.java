@@ -34,10 +34,30 @@ public class DistributionJobsTest extends ServerTestCase {
 
     private LibraryModel _model;
 
+    /**
+     * The model classes keep their DAO in a static field, which outlives one test's application
+     * (and database) in Robolectric's shared class loader.
+     */
+    @Before
+    @org.junit.After
+    public void forgetStaticDaos() throws Exception {
+        for (Class<?> type : new Class<?>[] {Folio.class, com.aldero.toolkit.model.Section.class,
+                com.aldero.toolkit.model.Article.class, com.aldero.toolkit.model.OtherFolioPart.class,
+                com.aldero.toolkit.model.Subscription.class}) {
+            java.lang.reflect.Field dao = type.getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+    }
+
     @Before
     public void setUpModel() {
+        com.android.vending.billing.InAppBillingService.reset();
+        // As on a device, the app's external files folder is mounted storage with free space.
+        File storage = app().getExternalFilesDir(null);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(storage, android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
         _model = graph().get(LibraryViewModel.class)._libraryModel;
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     /** Starts the operation on the app's executor, as the app does, then waits for it. */
@@ -50,7 +70,6 @@ public class DistributionJobsTest extends ServerTestCase {
     private <T extends Operation<?>> T run(final T operation) throws Exception {
         assertNotNull(operation);
         waitFor(() -> operation.isDone() && _model.getCurrentStateChangingOperation() != operation, 20000);
-        if (operation.getThrowable() != null) operation.getThrowable().printStackTrace(System.out); // DEBUG
         return operation;
     }
 
@@ -97,6 +116,26 @@ public class DistributionJobsTest extends ServerTestCase {
         assertEquals(2, _model.getFolios().size());
         assertSame(paid, _model.getFolios().get("paid-issue"));
         assertFalse(paid.canDownload());
+    }
+
+    /**
+     * The model holds both folios; the library shows a paid one that nobody holds only once the
+     * store knows its product (a price to show).
+     */
+    @Test
+    public void libraryShowsUnheldPaidFolioOnlyWithAStorePrice() throws Exception {
+        LibraryViewModel library = graph().get(LibraryViewModel.class);
+        run(_model.update());
+        library.updateDisplayableFolios();
+        assertEquals(1, library.getDisplayableFolios().size());
+        assertEquals("free-issue", library.getDisplayableFolios().get(0).getId());
+
+        com.android.vending.billing.InAppBillingService.putProduct("com.aldero.sample.issue2", "$2.99", 2990000L, "USD",
+                "Issue 2", "A paid sample issue.");
+        run(_model.update());
+        library.updateDisplayableFolios();
+        assertEquals(2, library.getDisplayableFolios().size());
+        assertEquals("$2.99", _model.getFolios().get("paid-issue").getPrice());
     }
 
     @Test

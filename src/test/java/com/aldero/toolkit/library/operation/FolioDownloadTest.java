@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.aldero.toolkit.LibraryActivity;
 import com.aldero.toolkit.R;
@@ -25,13 +27,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.PublishingServer;
 
@@ -41,14 +43,12 @@ import stubserver.PublishingServer;
  */
 public class FolioDownloadTest extends ServerTestCase {
 
-    private static final Class<?>[] DAO_HOLDERS = {Folio.class, Article.class, com.aldero.toolkit.model.OtherFolioPart.class,
-            com.aldero.toolkit.model.Section.class, com.aldero.toolkit.model.Subscription.class, FolioDownload.class,
-            FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class};
 
     private LibraryModel model;
     private OperationFactory factory;
     /** Signals hold their handlers weakly; the test keeps them here. */
     private Signal.Handler<Operation<FolioDownloadProgress>> handler;
+    private final List<Object> handlers = new ArrayList<Object>();
 
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
@@ -56,22 +56,8 @@ public class FolioDownloadTest extends ServerTestCase {
         return field.get(owner);
     }
 
-    /** The model classes cache their DAO statically; a new process (or test) starts without them. */
-    private static void forgetDaos() throws Exception {
-        for (Class<?> type : DAO_HOLDERS) {
-            Field dao = type.getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
-
     @Before
     public void openLibrary() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        // A device has its app storage mounted, with room to spare.
-        ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(app().getExternalFilesDir(null), 100000, 100000, 100000);
-        forgetDaos();
         showLibrary();
     }
 
@@ -83,9 +69,21 @@ public class FolioDownloadTest extends ServerTestCase {
         waitFor(() -> model.getFolios().containsKey("free-issue") && model.getCurrentStateChangingOperation() == null, 20000);
     }
 
+    /**
+     * Starts the operation as the app does and waits for its end: its done signal, and for an
+     * operation that doesn't stay resumable, its removal from the folio.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private <T extends Operation<?>> T run(T operation) throws Exception {
+        boolean[] ended = new boolean[2];
+        Signal.Handler done = op -> ended[0] = true;
+        Signal.Handler removed = op -> ended[1] = true;
+        handlers.add(done);
+        handlers.add(removed);
+        operation.getWorkDoneSignal().add(done);
+        operation.getRemovedSignal().add(removed);
         operation.start(operation._executor);
-        waitFor(operation::isDone, 20000);
+        waitFor(() -> ended[0] && (ended[1] || operation.getState() == OperationState.FAILED), 20000);
         return operation;
     }
 
@@ -94,6 +92,23 @@ public class FolioDownloadTest extends ServerTestCase {
         FolioDownload download = run(factory.createFolioDownload(folio));
         assertEquals(String.valueOf(download.getThrowable()), OperationState.COMPLETED, download.getState());
         return folio;
+    }
+
+    /** Bumps the free folio to version 2 on a restarted server and lets the library see it. */
+    private void publishVersion2(Folio folio) throws Exception {
+        File folioXml = new File(folios, "free-issue/Folio.xml");
+        Files.write(folioXml.toPath(), read(folioXml).replace("version=\"1\"", "version=\"2\"").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new PublishingServer(PORT, folios, Collections.singletonMap(USER, PASSWORD));
+        server.start();
+        // The restarted server knows no ticket: the first update fails and has the device
+        // registered again, so the library updates once more (as on a reconnect).
+        for (int i = 0; i < 3 && !folio.canUpdate(); i++) {
+            waitFor(() -> model.getCurrentStateChangingOperation() == null, 20000);
+            LibraryUpdate update = model.update();
+            waitFor(update::isDone, 20000);
+        }
+        assertTrue(folio.canUpdate());
     }
 
     private static String read(File file) throws Exception {
@@ -136,17 +151,9 @@ public class FolioDownloadTest extends ServerTestCase {
         File oldRoot = folio.getArticles().get(0).getRoot();
 
         // The publisher puts out version 2 with a changed cover.
-        File folioXml = new File(folios, "free-issue/Folio.xml");
-        Files.write(folioXml.toPath(), read(folioXml).replace("version=\"1\"", "version=\"2\"").getBytes(StandardCharsets.UTF_8));
         File coverXml = new File(folios, "free-issue/cover/Folio.xml");
         Files.write(coverXml.toPath(), read(coverXml).replace("The cover of the free issue.", "The new cover.").getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new PublishingServer(PORT, folios, Collections.singletonMap(USER, PASSWORD));
-        server.start();
-
-        LibraryUpdate update = model.update();
-        waitFor(update::isDone, 20000);
-        assertTrue(folio.canUpdate());
+        publishVersion2(folio);
 
         FolioUpdate folioUpdate = run(factory.createFolioUpdate(folio));
 
@@ -155,7 +162,8 @@ public class FolioDownloadTest extends ServerTestCase {
         assertFalse(folio.canUpdate());
         assertEquals(1, folio.getArticles().size());
         assertArticlesOnDisk(folio, "The new cover.");
-        System.out.println("OLDROOT " + oldRoot + " " + oldRoot.exists() + " NEW " + folio.getArticles().get(0).getRoot());
+        // The replaced cover went once the update was done.
+        assertFalse(oldRoot.exists());
     }
 
     @Test
@@ -189,7 +197,6 @@ public class FolioDownloadTest extends ServerTestCase {
                 && FolioDownload.getDao().queryForId(download.getId()).getState() == OperationState.PAUSED, 20000);
         assertFalse(folio.isInstalled());
 
-        forgetDaos();
         restartApplication();
         showLibrary();
 
@@ -237,5 +244,68 @@ public class FolioDownloadTest extends ServerTestCase {
         assertFalse(folio.isInstalled());
         assertTrue(folio.getArticles().isEmpty() || !folio.getArticles().get(0).isInstalled());
         assertTrue(server.getCompletedDownloads().isEmpty());
+    }
+
+    @Test
+    public void updateDropsArticleGoneFromServerAndFetchesNewOne() throws Exception {
+        Folio folio = download("free-issue");
+        File coverRoot = folio.getArticles().get(0).getRoot();
+
+        File folioXml = new File(folios, "free-issue/Folio.xml");
+        Files.write(folioXml.toPath(), read(folioXml).replace("id=\"cover\"", "id=\"intro\"").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(folios, "free-issue/cover").renameTo(new File(folios, "free-issue/intro")));
+        publishVersion2(folio);
+
+        FolioUpdate folioUpdate = run(factory.createFolioUpdate(folio));
+
+        assertEquals(String.valueOf(folioUpdate.getThrowable()), OperationState.COMPLETED, folioUpdate.getState());
+        assertEquals(1, folio.getArticles().size());
+        assertEquals("intro", folio.getArticles().get(0).getId());
+        assertArticlesOnDisk(folio, "The cover of the free issue.");
+        assertFalse(coverRoot.exists());
+        assertNull(Article.getDao().queryForId(coverRoot.getName()));
+    }
+
+    @Test
+    public void downloadWithoutNetworkStaysWithFolioAndResumesOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Folio folio = model.getFolios().get("free-issue");
+        FolioDownload download = run(factory.createFolioDownload(folio));
+
+        assertEquals(OperationState.FAILED, download.getState());
+        assertFalse(download.isFailureTerminal());
+        assertEquals(download, folio.getCurrentStateChangingOperation());
+
+        useWifi(app());
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(download.resume());
+        waitFor(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, 20000);
+        assertEquals(OperationState.COMPLETED, download.getState());
+    }
+
+    @Test
+    public void laterDownloadGoesFirstAndQueuedOneResumesAfterIt() throws Exception {
+        server.grantEntitlement("paid-issue");
+        Folio free = model.getFolios().get("free-issue");
+        FolioDownload first = factory.createFolioDownload(free);
+        handler = op -> {
+            if (op.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING) {
+                op.getProgressSignal().remove(handler);
+                op.pause();
+            }
+        };
+        first.getProgressSignal().add(handler);
+        first.start(first._executor);
+        waitFor(first::isPaused, 20000);
+
+        download("paid-issue");
+
+        // The download manager starts the queued download again once the later one is done.
+        waitFor(() -> free.isInstalled() && first.getState() == OperationState.COMPLETED, 20000);
+        assertEquals(java.util.Arrays.asList("paid-issue", "free-issue"), server.getCompletedDownloads());
     }
 }

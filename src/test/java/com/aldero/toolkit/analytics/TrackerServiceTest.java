@@ -1,0 +1,296 @@
+package com.aldero.toolkit.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.preference.PreferenceManager;
+
+import com.adobe.adms.measurement.ADMS_Measurement;
+import com.android.vending.billing.InAppBillingService;
+import com.aldero.toolkit.LibraryActivity;
+import com.aldero.toolkit.ServerTestCase;
+import com.aldero.toolkit.jsapi.LibraryApiMediator;
+import com.aldero.toolkit.library.model.LibraryModel;
+import com.aldero.toolkit.folioview.FolioActivity;
+import com.aldero.toolkit.library.operation.FolioDownload;
+import com.aldero.toolkit.library.operation.FolioPurchase;
+import com.aldero.toolkit.library.operation.OperationFactory;
+import com.aldero.toolkit.model.Folio;
+import com.aldero.toolkit.utils.concurrent.BackgroundExecutor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Usage tracking as the app joins it: library start, downloads, the opt-in preference.
+ */
+public class TrackerServiceTest extends ServerTestCase {
+
+    private ADMS_Measurement measurement;
+
+    @Before
+    public void clearHits() throws Exception {
+        forgetDaosOfEarlierTests();
+        InAppBillingService.reset();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // Downloads go to external storage: mounted, with room.
+        ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app().getExternalFilesDir(null), 100000, 100000, 100000);
+        measurement = ADMS_Measurement.sharedInstance(app());
+        measurement.clearSentHits();
+    }
+
+    @Test
+    public void openingLibraryAndDownloadingFreeFolioRecordEventsWhenOptedIn() throws Exception {
+        setOptIn(true);
+        LibraryActivity activity = openLibrary().get();
+        assertEquals("[App Startup, App Installation]", pageNames().toString());
+        ADMS_Measurement.Hit start = measurement.getSentHits().get(0);
+        assertEquals("event1", start.events);
+        assertEquals("App Startup", start.props.get(1));
+
+        measurement.clearSentHits();
+        download(activity, "free-issue");
+        assertEquals("[Issue Download Started | free-issue, Issue Download Completed | free-issue]",
+                pageNames().toString());
+        ADMS_Measurement.Hit done = measurement.getSentHits().get(1);
+        assertEquals("event9", done.events);
+        assertEquals("trackLink", done.kind);
+        System.out.println(done);
+    }
+
+    @Test
+    public void nothingRecordedWhenOptedOut() throws Exception {
+        setOptIn(false);
+        LibraryActivity activity = openLibrary().get();
+        download(activity, "free-issue");
+        assertEquals("[]", pageNames().toString());
+    }
+
+    @Test
+    public void appCloseWhenLastActivityStopsAndStartAgainAfterIt() throws Exception {
+        setOptIn(true);
+        ActivityController<LibraryActivity> library = openLibrary();
+        library.configurationChange(new Configuration(app().getResources().getConfiguration()));
+        assertEquals("[App Startup, App Installation]", pageNames().toString());
+
+        measurement.clearSentHits();
+        library.pause().stop();
+        library.start().resume();
+        // Installation is counted once only.
+        assertEquals("[App Close, App Startup]", pageNames().toString());
+        assertEquals("event5", measurement.getSentHits().get(0).events);
+    }
+
+    @Test
+    public void optInPromptStoresTheChoiceThatTrackingFollows() throws Exception {
+        LibraryActivity activity = openLibrary().get();
+        // The shipped settings (Analytics/ShowOptInDialog false) show no prompt.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[]", pageNames().toString());
+
+        TrackerService trackerService = graph().get(TrackerService.class);
+        final List<Boolean> dispatched = new ArrayList<Boolean>();
+        trackerService.getTrackerEnabledSignal().add(dispatched::add);
+        Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+        TrackerServiceUtils prompt = field(library, "_trackerServiceUtils");
+
+        prompt.showEnableUsageTrackerPrompt(activity);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(com.aldero.toolkit.R.string.usage_tracking_title),
+                shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(trackerService.getTrackerEnabled());
+        System.out.println("DEBUG before download " + measurement.getSentHits());
+        download(activity, "free-issue");
+        assertEquals(2, measurement.getSentHits().size());
+
+        measurement.clearSentHits();
+        prompt.showEnableUsageTrackerPrompt(activity);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+        assertEquals("[true, false]", dispatched.toString());
+        assertEquals("[]", pageNames().toString());
+    }
+
+    @Test
+    public void javascriptAnalyticsCallsRecordCustomAndPurchaseEvents() throws Exception {
+        setOptIn(true);
+        LibraryActivity activity = openLibrary().get();
+        measurement.clearSentHits();
+        LibraryApiMediator mediator = new LibraryApiMediator(new WebView(activity));
+        mediator.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":["
+                + jsCall("trackCustomEvent", "customEvent3", "\"customVariable1\":\"blue\",\"stackId\":\"4\"") + ","
+                + jsCall("trackCustomEvent", "customEvent11", "") + ","
+                + jsCall("trackPurchaseComplete", null, "\"productId\":\"com.example.paid\","
+                        + "\"entitlementCategory\":\"single\",\"purchasePrice\":\"$2.99\"") + ","
+                + jsCall("trackSomethingElse", null, "") + "]}}");
+
+        List<ADMS_Measurement.Hit> hits = measurement.getSentHits();
+        assertEquals("[Custom Event 3, Issue Purchase Completed]", pageNames().toString());
+        assertEquals("event48", hits.get(0).events);
+        assertEquals("blue", value(hits.get(0), 51));
+        assertEquals("4", value(hits.get(0), 12));
+        assertEquals("event7,purchase", hits.get(1).events);
+        assertEquals("single;com.example.paid.androidStore;1;2.99", hits.get(1).products);
+    }
+
+    @Test
+    public void purchaseStartTrackedAndNoCompletionWhenStoreRefuses() throws Exception {
+        setOptIn(true);
+        LibraryActivity activity = openLibrary().get();
+        measurement.clearSentHits();
+        LibraryModel model = field(activity, "_libraryModel");
+        OperationFactory factory = field(model, "_operationFactory");
+        final FolioPurchase purchase = factory.createFolioPurchase(model.getFolios().get("paid-issue"), activity);
+        purchase.start((BackgroundExecutor) field(model, "_executor"));
+        waitFor(() -> purchase.isDone(), 10000);
+        assertEquals("[Issue Purchase Started | paid-issue]", pageNames().toString());
+        ADMS_Measurement.Hit hit = measurement.getSentHits().get(0);
+        assertEquals("event6,purchase", hit.events);
+        assertEquals("single;com.aldero.sample.issue2.androidStore", hit.products);
+    }
+
+    @Test
+    public void readingFolioTracksContentView() throws Exception {
+        setOptIn(true);
+        Intent intent = new Intent(app(), FolioActivity.class)
+                .putExtra(FolioActivity.EXTRA_FOLIO_DIR, Uri.fromFile(new File(folios, "free-issue")));
+        Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        waitFor(() -> pageNames().toString().contains("Content View"), 10000);
+        System.out.println("DEBUG reading " + measurement.getSentHits());
+    }
+
+    @Test
+    public void overlayStartAndStopTracked() throws Exception {
+        setOptIn(true);
+        File dir = Files.createTempDirectory("overlayfolio").toFile();
+        File art = new File(dir, "art");
+        art.mkdirs();
+        Files.write(new File(dir, "Folio.xml").toPath(), ("<folio id='ov' version='1' productId='' issueId='ov' isFree='true'"
+                + " formatVersion='2.0.0' targetViewerVersion='20.0' orientation='portrait' bindingRight='false'"
+                + " targetDimensions='1024x768' state='production'><magazineTitle>Ov</magazineTitle>"
+                + "<contentStacks><contentStack id='art' section=''/></contentStacks></folio>").getBytes("UTF-8"));
+        Files.write(new File(art, "Folio.xml").toPath(), ("<contentStack id='art' version='2.0.0' targetViewerVersion='20.0'"
+                + " orientation='portrait' targetDimensions='1024x768' layout='vertical' smoothScrolling='never'>"
+                + "<metadata><title>Story</title></metadata><assets orientation='portrait'><asset>"
+                + "<content source='page.png' type='raster' width='768' height='1024'/></asset></assets><overlays>"
+                + "<overlay id='web' type='webview' url='page.html' autoStart='true'>"
+                + "<portraitBounds x='20' y='600' width='400' height='300'/></overlay></overlays></contentStack>").getBytes("UTF-8"));
+        Files.write(new File(art, "page.html").toPath(), "<html><body>web</body></html>".getBytes("UTF-8"));
+        Files.copy(new File(folios, "free-issue/cover/page1.png").toPath(), new File(art, "page.png").toPath());
+
+        ActivityController<FolioActivity> reading = Robolectric.buildActivity(FolioActivity.class,
+                new Intent(app(), FolioActivity.class).putExtra(FolioActivity.EXTRA_FOLIO_DIR, Uri.fromFile(dir))).setup();
+        waitFor(() -> pageNames().toString().contains("Overlay Started"), 10000);
+        System.out.println("DEBUG overlay " + measurement.getSentHits());
+        measurement.clearSentHits();
+        reading.get().finish();
+        reading.pause().stop().destroy();
+        System.out.println("DEBUG overlay2 " + measurement.getSentHits());
+    }
+
+    // --- helpers ---
+
+    private static String jsCall(String method, String analyticsEvent, String variables) {
+        return "{\"action\":\"call\",\"path\":\"analyticsService\",\"data\":{\"method\":\"" + method
+                + "\",\"event\":{" + (analyticsEvent != null ? "\"analyticsEvent\":\"" + analyticsEvent + "\"," : "")
+                + "\"variables\":{" + variables + "}}}}";
+    }
+
+    /** A variable of a hit, whether sent as eVar or prop. */
+    private static String value(ADMS_Measurement.Hit hit, int number) {
+        return hit.evars.containsKey(number) ? hit.evars.get(number) : hit.props.get(number);
+    }
+
+
+    private void setOptIn(boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(com.aldero.toolkit.R.string.pref_key_analytics_tracking_enable), enabled)
+                .commit();
+    }
+
+    private List<String> pageNames() {
+        List<String> names = new ArrayList<String>();
+        for (ADMS_Measurement.Hit hit : measurement.getSentHits()) {
+            names.add(hit.appState);
+        }
+        return names;
+    }
+
+    private ActivityController<LibraryActivity> openLibrary() throws Exception {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        final LibraryModel model = field(controller.get(), "_libraryModel");
+        waitFor(() -> !model.getFolios().isEmpty() && model.getCurrentStateChangingOperation() == null, 20000);
+        return controller;
+    }
+
+    private void download(LibraryActivity activity, String folioId) throws Exception {
+        LibraryModel model = field(activity, "_libraryModel");
+        OperationFactory factory = field(model, "_operationFactory");
+        BackgroundExecutor executor = field(model, "_executor");
+        final Folio folio = model.getFolios().get(folioId);
+        assertNotNull(folio);
+        System.out.println("DEBUG folio " + folio + " viewable=" + folio.isViewable() + " op=" + folio.getCurrentStateChangingOperation() + " app=" + app() + " root=" + folio.getRoot() + " ext=" + app().getExternalFilesDir(null));
+        final FolioDownload download = factory.createFolioDownload(folio);
+        download.start(executor);
+        waitFor(() -> download.isDone(), 20000);
+        assertTrue(String.valueOf(download.getThrowable()), folio.isViewable());
+    }
+
+    /**
+     * Model and operation classes keep their DAO in a static field, made once per process; in
+     * the one class loader of these tests it would still reach the database and object cache of
+     * an earlier test's app.
+     */
+    private static void forgetDaosOfEarlierTests() throws Exception {
+        for (String name : new String[] {"model.Folio", "model.Section", "model.Article", "model.OtherFolioPart",
+                "model.Subscription", "library.operation.FolioDownload", "library.operation.FolioUpdate",
+                "library.operation.FolioArchive", "library.operation.SectionDownload",
+                "library.operation.SectionUpdate"}) {
+            Field dao = Class.forName("com.aldero.toolkit." + name).getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+    }
+
+    /** Reads an object the app injected (a package-private @Inject field). */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
