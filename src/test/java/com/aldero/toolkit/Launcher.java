@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.android.vending.billing.InAppBillingService;
 
 import stubserver.PublishingServer;
 
@@ -36,6 +42,14 @@ public class Launcher {
         File folios = new File(System.getProperty("folios", "src/test/resources/folios"));
         File users = new File(System.getProperty("users", "src/test/resources/folios-users.txt"));
         PublishingServer server = new PublishingServer(18723, folios, PublishingServer.readUsers(users));
+        // the store sells each paid folio's product (nothing is bought)
+        for (File folio : folios.listFiles(File::isDirectory)) {
+            Matcher product = Pattern.compile("productId=\"([^\"]+)\"").matcher(
+                    new String(Files.readAllBytes(new File(folio, "Folio.xml").toPath()), StandardCharsets.UTF_8));
+            if (product.find()) {
+                InAppBillingService.putProduct(product.group(1), "$0.99", 990000L, "USD", folio.getName(), folio.getName());
+            }
+        }
         server.start();
         AppTestCase.useWifi(org.robolectric.RuntimeEnvironment.getApplication());
         try {

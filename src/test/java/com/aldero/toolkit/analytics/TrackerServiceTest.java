@@ -3,36 +3,39 @@ package com.aldero.toolkit.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.android.vending.billing.InAppBillingService;
 import com.aldero.toolkit.LibraryActivity;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ServerTestCase;
+import com.aldero.toolkit.folioview.FolioActivity;
 import com.aldero.toolkit.jsapi.LibraryApiMediator;
 import com.aldero.toolkit.library.model.LibraryModel;
-import com.aldero.toolkit.folioview.FolioActivity;
-import com.aldero.toolkit.library.operation.FolioDownload;
 import com.aldero.toolkit.library.operation.FolioPurchase;
+import com.aldero.toolkit.library.operation.Operation;
 import com.aldero.toolkit.library.operation.OperationFactory;
 import com.aldero.toolkit.model.Folio;
+import com.aldero.toolkit.signal.Signal;
 import com.aldero.toolkit.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,17 +48,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Usage tracking as the app joins it: library start, downloads, the opt-in preference.
+ * Usage tracking as the app joins it (TrackerService driving the measurement library stand-in):
+ * library start and close, downloads, purchases, reading, overlays, the JS analytics service and
+ * the user's opt-in.
  */
 public class TrackerServiceTest extends ServerTestCase {
 
     private ADMS_Measurement measurement;
 
     @Before
-    public void clearHits() throws Exception {
+    public void setUpTracking() throws Exception {
         forgetDaosOfEarlierTests();
         InAppBillingService.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // Downloads go to external storage: mounted, with room.
         ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app().getExternalFilesDir(null), 100000, 100000, 100000);
@@ -68,25 +72,31 @@ public class TrackerServiceTest extends ServerTestCase {
         setOptIn(true);
         LibraryActivity activity = openLibrary().get();
         assertEquals("[App Startup, App Installation]", pageNames().toString());
-        ADMS_Measurement.Hit start = measurement.getSentHits().get(0);
-        assertEquals("event1", start.events);
-        assertEquals("App Startup", start.props.get(1));
+        assertEquals("event1", measurement.getSentHits().get(0).events);
+        assertEquals("event3", measurement.getSentHits().get(1).events);
 
         measurement.clearSentHits();
-        download(activity, "free-issue");
+        download(activity);
         assertEquals("[Issue Download Started | free-issue, Issue Download Completed | free-issue]",
                 pageNames().toString());
+        ADMS_Measurement.Hit started = measurement.getSentHits().get(0);
         ADMS_Measurement.Hit done = measurement.getSentHits().get(1);
+        assertEquals("event8", started.events);
+        assertEquals("user started", value(started, 28));
         assertEquals("event9", done.events);
-        assertEquals("trackLink", done.kind);
-        System.out.println(done);
+        assertEquals("Issue Download Completed", value(done, 1));
+        assertEquals("free-issue", value(done, 11));
+        assertEquals("free-issue", value(done, 18));
+        assertEquals("free", value(done, 23));
+        assertEquals("completed", value(done, 28));
+        assertEquals("DldComplet | free-issue", value(done, 29));
     }
 
     @Test
     public void nothingRecordedWhenOptedOut() throws Exception {
         setOptIn(false);
         LibraryActivity activity = openLibrary().get();
-        download(activity, "free-issue");
+        download(activity);
         assertEquals("[]", pageNames().toString());
     }
 
@@ -94,48 +104,111 @@ public class TrackerServiceTest extends ServerTestCase {
     public void appCloseWhenLastActivityStopsAndStartAgainAfterIt() throws Exception {
         setOptIn(true);
         ActivityController<LibraryActivity> library = openLibrary();
+        // A rotation stops and starts the activity again without closing the app.
         library.configurationChange(new Configuration(app().getResources().getConfiguration()));
         assertEquals("[App Startup, App Installation]", pageNames().toString());
 
         measurement.clearSentHits();
         library.pause().stop();
         library.start().resume();
-        // Installation is counted once only.
+        // The installation is counted once only.
         assertEquals("[App Close, App Startup]", pageNames().toString());
         assertEquals("event5", measurement.getSentHits().get(0).events);
     }
 
     @Test
     public void optInPromptStoresTheChoiceThatTrackingFollows() throws Exception {
-        LibraryActivity activity = openLibrary().get();
-        // The shipped settings (Analytics/ShowOptInDialog false) show no prompt.
+        ActivityController<LibraryActivity> controller = openLibrary();
+        LibraryActivity activity = controller.get();
+        // The shipped settings (Analytics/ShowOptInDialog false) show no prompt; unset means off.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[]", pageNames().toString());
 
         TrackerService trackerService = graph().get(TrackerService.class);
         final List<Boolean> dispatched = new ArrayList<Boolean>();
-        trackerService.getTrackerEnabledSignal().add(dispatched::add);
+        // Signals keep their handlers weakly: this one is held until the end of the test.
+        Signal.Handler<Boolean> handler = dispatched::add;
+        trackerService.getTrackerEnabledSignal().add(handler);
         Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
         TrackerServiceUtils prompt = field(library, "_trackerServiceUtils");
 
         prompt.showEnableUsageTrackerPrompt(activity);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(com.aldero.toolkit.R.string.usage_tracking_title),
-                shadowOf(dialog).getTitle().toString());
+        assertEquals(app().getString(R.string.usage_tracking_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(trackerService.getTrackerEnabled());
-        System.out.println("DEBUG before download " + measurement.getSentHits());
-        download(activity, "free-issue");
-        assertEquals(2, measurement.getSentHits().size());
+        controller.pause().stop();
+        controller.start().resume();
+        assertEquals("[App Close, App Startup]", pageNames().toString());
 
         measurement.clearSentHits();
         prompt.showEnableUsageTrackerPrompt(activity);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.finish();
+        controller.pause().stop();
         assertEquals("[true, false]", dispatched.toString());
+        trackerService.getTrackerEnabledSignal().remove(handler);
         assertEquals("[]", pageNames().toString());
+    }
+
+    @Test
+    public void purchaseStartTrackedAndNoCompletionWhenStoreRefuses() throws Exception {
+        setOptIn(true);
+        LibraryActivity activity = openLibrary().get();
+        measurement.clearSentHits();
+        LibraryModel model = field(activity, "_libraryModel");
+        OperationFactory factory = field(model, "_operationFactory");
+        FolioPurchase purchase = factory.createFolioPurchase(model.getFolios().get("paid-issue"), activity);
+        runToEnd(purchase, model);
+        assertEquals("[Issue Purchase Started | paid-issue]", pageNames().toString());
+        ADMS_Measurement.Hit hit = measurement.getSentHits().get(0);
+        assertEquals("event6,purchase", hit.events);
+        assertEquals("single;com.aldero.sample.issue2.androidStore", hit.products);
+    }
+
+    @Test
+    public void readingFolioTracksContentViewOfItsArticle() throws Exception {
+        setOptIn(true);
+        openFolio(new File(folios, "free-issue"));
+        List<ADMS_Measurement.Hit> hits = measurement.getSentHits();
+        assertEquals("Content View | free-issue | Cover", hits.get(2).appState);
+        assertEquals("track", hits.get(2).kind);
+        assertEquals("event2", hits.get(2).events);
+        assertEquals("0", value(hits.get(2), 14));
+        assertEquals("article", value(hits.get(2), 15));
+    }
+
+    @Test
+    public void overlayStartedInFolioIsStoppedWhenTheFolioCloses() throws Exception {
+        setOptIn(true);
+        File dir = Files.createTempDirectory("overlayfolio").toFile();
+        File art = new File(dir, "art");
+        art.mkdirs();
+        write(new File(dir, "Folio.xml"), "<folio id='ov' version='1' productId='' issueId='ov' isFree='true'"
+                + " formatVersion='2.0.0' targetViewerVersion='20.0' orientation='portrait' bindingRight='false'"
+                + " targetDimensions='1024x768' state='production'><magazineTitle>Ov</magazineTitle>"
+                + "<contentStacks><contentStack id='art' section=''/></contentStacks></folio>");
+        write(new File(art, "Folio.xml"), "<contentStack id='art' version='2.0.0' targetViewerVersion='20.0'"
+                + " orientation='portrait' targetDimensions='1024x768' layout='vertical' smoothScrolling='never'>"
+                + "<metadata><title>Story</title></metadata><assets orientation='portrait'><asset>"
+                + "<content source='page.png' type='raster' width='768' height='1024'/></asset></assets><overlays>"
+                + "<overlay id='web' type='webview' url='page.html' autoStart='true'>"
+                + "<portraitBounds x='20' y='600' width='400' height='300'/></overlay></overlays></contentStack>");
+        write(new File(art, "page.html"), "<html><body>web</body></html>");
+        Files.copy(new File(folios, "free-issue/cover/page1.png").toPath(), new File(art, "page.png").toPath());
+
+        ActivityController<FolioActivity> reading = openFolio(dir);
+        waitFor(() -> pageNames().contains("Overlay Started | ov | Story"), 10000);
+        ADMS_Measurement.Hit start = measurement.getSentHits().get(pageNames().indexOf("Overlay Started | ov | Story"));
+        assertEquals("web", value(start, 17));
+        assertEquals("webview", value(start, 19));
+        assertEquals("auto-start", value(start, 20));
+
+        measurement.clearSentHits();
+        reading.get().finish();
+        reading.pause().stop().destroy();
+        assertEquals("[Overlay Stopped | ov | Story, App Close]", pageNames().toString());
+        assertEquals("event16", measurement.getSentHits().get(0).events);
     }
 
     @Test
@@ -144,11 +217,11 @@ public class TrackerServiceTest extends ServerTestCase {
         LibraryActivity activity = openLibrary().get();
         measurement.clearSentHits();
         LibraryApiMediator mediator = new LibraryApiMediator(new WebView(activity));
-        mediator.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":["
-                + jsCall("trackCustomEvent", "customEvent3", "\"customVariable1\":\"blue\",\"stackId\":\"4\"") + ","
+        mediator.out("{'event':{'type':'LibraryAPIActions','actions':["
+                + jsCall("trackCustomEvent", "customEvent3", "'customVariable1':'blue','stackId':'4'") + ","
                 + jsCall("trackCustomEvent", "customEvent11", "") + ","
-                + jsCall("trackPurchaseComplete", null, "\"productId\":\"com.example.paid\","
-                        + "\"entitlementCategory\":\"single\",\"purchasePrice\":\"$2.99\"") + ","
+                + jsCall("trackPurchaseComplete", null,
+                        "'productId':'com.example.paid','entitlementCategory':'single','purchasePrice':'$2.99'") + ","
                 + jsCall("trackSomethingElse", null, "") + "]}}");
 
         List<ADMS_Measurement.Hit> hits = measurement.getSentHits();
@@ -160,79 +233,11 @@ public class TrackerServiceTest extends ServerTestCase {
         assertEquals("single;com.example.paid.androidStore;1;2.99", hits.get(1).products);
     }
 
-    @Test
-    public void purchaseStartTrackedAndNoCompletionWhenStoreRefuses() throws Exception {
-        setOptIn(true);
-        LibraryActivity activity = openLibrary().get();
-        measurement.clearSentHits();
-        LibraryModel model = field(activity, "_libraryModel");
-        OperationFactory factory = field(model, "_operationFactory");
-        final FolioPurchase purchase = factory.createFolioPurchase(model.getFolios().get("paid-issue"), activity);
-        purchase.start((BackgroundExecutor) field(model, "_executor"));
-        waitFor(() -> purchase.isDone(), 10000);
-        assertEquals("[Issue Purchase Started | paid-issue]", pageNames().toString());
-        ADMS_Measurement.Hit hit = measurement.getSentHits().get(0);
-        assertEquals("event6,purchase", hit.events);
-        assertEquals("single;com.aldero.sample.issue2.androidStore", hit.products);
-    }
-
-    @Test
-    public void readingFolioTracksContentView() throws Exception {
-        setOptIn(true);
-        Intent intent = new Intent(app(), FolioActivity.class)
-                .putExtra(FolioActivity.EXTRA_FOLIO_DIR, Uri.fromFile(new File(folios, "free-issue")));
-        Robolectric.buildActivity(FolioActivity.class, intent).setup();
-        waitFor(() -> pageNames().toString().contains("Content View"), 10000);
-        System.out.println("DEBUG reading " + measurement.getSentHits());
-    }
-
-    @Test
-    public void overlayStartAndStopTracked() throws Exception {
-        setOptIn(true);
-        File dir = Files.createTempDirectory("overlayfolio").toFile();
-        File art = new File(dir, "art");
-        art.mkdirs();
-        Files.write(new File(dir, "Folio.xml").toPath(), ("<folio id='ov' version='1' productId='' issueId='ov' isFree='true'"
-                + " formatVersion='2.0.0' targetViewerVersion='20.0' orientation='portrait' bindingRight='false'"
-                + " targetDimensions='1024x768' state='production'><magazineTitle>Ov</magazineTitle>"
-                + "<contentStacks><contentStack id='art' section=''/></contentStacks></folio>").getBytes("UTF-8"));
-        Files.write(new File(art, "Folio.xml").toPath(), ("<contentStack id='art' version='2.0.0' targetViewerVersion='20.0'"
-                + " orientation='portrait' targetDimensions='1024x768' layout='vertical' smoothScrolling='never'>"
-                + "<metadata><title>Story</title></metadata><assets orientation='portrait'><asset>"
-                + "<content source='page.png' type='raster' width='768' height='1024'/></asset></assets><overlays>"
-                + "<overlay id='web' type='webview' url='page.html' autoStart='true'>"
-                + "<portraitBounds x='20' y='600' width='400' height='300'/></overlay></overlays></contentStack>").getBytes("UTF-8"));
-        Files.write(new File(art, "page.html").toPath(), "<html><body>web</body></html>".getBytes("UTF-8"));
-        Files.copy(new File(folios, "free-issue/cover/page1.png").toPath(), new File(art, "page.png").toPath());
-
-        ActivityController<FolioActivity> reading = Robolectric.buildActivity(FolioActivity.class,
-                new Intent(app(), FolioActivity.class).putExtra(FolioActivity.EXTRA_FOLIO_DIR, Uri.fromFile(dir))).setup();
-        waitFor(() -> pageNames().toString().contains("Overlay Started"), 10000);
-        System.out.println("DEBUG overlay " + measurement.getSentHits());
-        measurement.clearSentHits();
-        reading.get().finish();
-        reading.pause().stop().destroy();
-        System.out.println("DEBUG overlay2 " + measurement.getSentHits());
-    }
-
     // --- helpers ---
-
-    private static String jsCall(String method, String analyticsEvent, String variables) {
-        return "{\"action\":\"call\",\"path\":\"analyticsService\",\"data\":{\"method\":\"" + method
-                + "\",\"event\":{" + (analyticsEvent != null ? "\"analyticsEvent\":\"" + analyticsEvent + "\"," : "")
-                + "\"variables\":{" + variables + "}}}}";
-    }
-
-    /** A variable of a hit, whether sent as eVar or prop. */
-    private static String value(ADMS_Measurement.Hit hit, int number) {
-        return hit.evars.containsKey(number) ? hit.evars.get(number) : hit.props.get(number);
-    }
-
 
     private void setOptIn(boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(app().getString(com.aldero.toolkit.R.string.pref_key_analytics_tracking_enable), enabled)
-                .commit();
+                .putBoolean(app().getString(R.string.pref_key_analytics_tracking_enable), enabled).commit();
     }
 
     private List<String> pageNames() {
@@ -243,6 +248,21 @@ public class TrackerServiceTest extends ServerTestCase {
         return names;
     }
 
+    /** A variable of a hit, whether sent as eVar or prop. */
+    private static String value(ADMS_Measurement.Hit hit, int number) {
+        return hit.evars.containsKey(number) ? hit.evars.get(number) : hit.props.get(number);
+    }
+
+    private static String jsCall(String method, String analyticsEvent, String variables) {
+        return "{'action':'call','path':'analyticsService','data':{'method':'" + method + "','event':{"
+                + (analyticsEvent != null ? "'analyticsEvent':'" + analyticsEvent + "'," : "")
+                + "'variables':{" + variables + "}}}}";
+    }
+
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     private ActivityController<LibraryActivity> openLibrary() throws Exception {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         final LibraryModel model = field(controller.get(), "_libraryModel");
@@ -250,17 +270,25 @@ public class TrackerServiceTest extends ServerTestCase {
         return controller;
     }
 
-    private void download(LibraryActivity activity, String folioId) throws Exception {
+    private ActivityController<FolioActivity> openFolio(File dir) throws Exception {
+        Intent intent = new Intent(app(), FolioActivity.class).putExtra(FolioActivity.EXTRA_FOLIO_DIR, Uri.fromFile(dir));
+        ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        waitFor(() -> pageNames().toString().contains("Content View"), 10000);
+        return controller;
+    }
+
+    private void download(LibraryActivity activity) throws Exception {
         LibraryModel model = field(activity, "_libraryModel");
         OperationFactory factory = field(model, "_operationFactory");
-        BackgroundExecutor executor = field(model, "_executor");
-        final Folio folio = model.getFolios().get(folioId);
+        Folio folio = model.getFolios().get("free-issue");
         assertNotNull(folio);
-        System.out.println("DEBUG folio " + folio + " viewable=" + folio.isViewable() + " op=" + folio.getCurrentStateChangingOperation() + " app=" + app() + " root=" + folio.getRoot() + " ext=" + app().getExternalFilesDir(null));
-        final FolioDownload download = factory.createFolioDownload(folio);
-        download.start(executor);
-        waitFor(() -> download.isDone(), 20000);
-        assertTrue(String.valueOf(download.getThrowable()), folio.isViewable());
+        runToEnd(factory.createFolioDownload(folio), model);
+        assertTrue(folio.isViewable());
+    }
+
+    private void runToEnd(final Operation<?> operation, LibraryModel model) throws Exception {
+        operation.start((BackgroundExecutor) field(model, "_executor"));
+        waitFor(() -> operation.isDone(), 20000);
     }
 
     /**
@@ -288,7 +316,7 @@ public class TrackerServiceTest extends ServerTestCase {
                 field.setAccessible(true);
                 return (T) field.get(owner);
             } catch (NoSuchFieldException e) {
-                // look in the superclass
+                // declared in a superclass
             }
         }
         throw new NoSuchFieldException(name);

@@ -23,17 +23,6 @@ import org.robolectric.Robolectric;
  */
 public class SignInDialogTest extends ServerTestCase {
 
-    /** The model classes keep their DAO statically, past one test's application and database. */
-    @org.junit.Before
-    @org.junit.After
-    public void forgetStaticDaos() throws Exception {
-        for (String type : new String[] {"Folio", "Section", "Article", "OtherFolioPart", "Subscription"}) {
-            java.lang.reflect.Field dao = Class.forName("com.aldero.toolkit.model." + type).getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
-
     private LibraryActivity _activity;
     private AuthenticationFragment _dialog;
 

@@ -103,6 +103,30 @@ public class PageRenderingTest extends AppTestCase {
         return page;
     }
 
+    @Test
+    public void eachTileOfAPaginatedPdfShowsItsOwnPage() throws Exception {
+        PdfUtils.enableMuPDF = false;
+        File folio = writeFolio("<content source='pages.pdf' type='pdf' paginated='true' width='600' height='800'/>"
+                + "<thumbnail source='thumb.png' type='raster' width='600' height='800'/>");
+        writePng(new File(folio, "art/thumb.png"), 60, 80, Color.BLUE);
+        // the second page is shorter: the crop box the engine reports tells which page was drawn
+        Files.write(new File(folio, "art/pages.pdf").toPath(), pdf(2, 600, 800));
+        FolioActivity activity = open(folio);
+        List<Rect> cropBoxes = new ArrayList<Rect>();
+        try { waitFor(() -> {
+            cropBoxes.clear();
+            for (AssetView view : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) {
+                RefCountedBitmap bitmap = view._postedBitmap != null ? view._postedBitmap : view._canvasBitmap;
+                if (view._asset instanceof PdfAsset && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND && bitmap != null) {
+                    cropBoxes.add(((RefCountedPdfBitmap) bitmap).getCropBox());
+                }
+            }
+            return cropBoxes.size() == 2;
+        }, 10000);} finally { System.out.println("T6DBG " + cropBoxes + " " + assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>()).size()); for (AssetView v : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) System.out.println("T6DBG " + v + " " + v._contentType + " " + v.getLifecycleDelegate().getLifecycleState() + " " + (v._asset instanceof PdfAsset ? ((PdfAsset) v._asset).pageIndex : -1) + " " + v._postedBitmap + v._canvasBitmap); }
+        assertTrue(cropBoxes.toString(), cropBoxes.contains(new Rect(0, 0, 600, 800)));
+        assertTrue(cropBoxes.toString(), cropBoxes.contains(new Rect(0, 0, 600, 700)));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private Intent intent(File folio) {
@@ -167,7 +191,10 @@ public class PageRenderingTest extends AppTestCase {
         }
     }
 
-    /** A minimal PDF file: pages of the given size in points, each with an empty content stream. */
+    /**
+     * A minimal PDF file of empty pages, the first of the given size in points, each next one 100
+     * points shorter.
+     */
     static byte[] pdf(int pages, int width, int height) {
         List<String> objects = new ArrayList<String>();
         StringBuilder kids = new StringBuilder();
@@ -177,7 +204,7 @@ public class PageRenderingTest extends AppTestCase {
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
         objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
         for (int i = 0; i < pages; i++) {
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Contents " + (4 + 2 * i) + " 0 R >>");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + (height - 100 * i) + "] /Contents " + (4 + 2 * i) + " 0 R >>");
             objects.add("<< /Length 0 >>\nstream\n\nendstream");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -26,6 +26,7 @@ import com.aldero.toolkit.content.delegates.IContentLifecycle.ReadyState;
 import com.aldero.toolkit.folioview.toc.TocListView;
 import com.aldero.toolkit.library.model.LibraryModel;
 import com.aldero.toolkit.library.operation.OperationFactory;
+import com.aldero.toolkit.folioview.view.ArticleInfoView;
 import com.aldero.toolkit.folioview.view.ArticleView;
 import com.aldero.toolkit.model.Article;
 import com.aldero.toolkit.model.Folio;
@@ -39,11 +40,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PublishingServer;
 
 /**
  * The reading screen on a folio of three articles: two raster pages, a PDF page and an HTML page.
@@ -179,6 +184,10 @@ public class FolioActivityTest extends ServerTestCase {
         for (String preview : new String[] {"preview_portrait.png", "preview_landscape.png"}) {
             Files.copy(Paths.get("src/test/resources/folios/free-issue", preview), new File(dir, preview).toPath());
         }
+        // the server reads its folios when it starts
+        server.stop();
+        server = new PublishingServer(PORT, folios, Collections.singletonMap(USER, PASSWORD));
+        server.start();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         LibraryModel model = (LibraryModel) field(library, "_libraryModel");
         OperationFactory operations = (OperationFactory) field(model, "_operationFactory");
@@ -248,8 +257,9 @@ public class FolioActivityTest extends ServerTestCase {
 
     @Test
     public void navtoLinkReturnsToTheFirstArticleAndTheBackStackGoesBack() throws Exception {
-        FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "nav-issue"));
+        FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "back-issue"));
         Folio folio = folio(activity);
+        assertFalse(activity._navController.canGoToPreviousReadingPosition());
         activity._navController.handleNavToUri(Uri.parse("navto://html"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, folio.getScrollPosition().getFocusIndex());
@@ -257,9 +267,75 @@ public class FolioActivityTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folio.getScrollPosition().getFocusIndex());
         assertTrue(activity._navController.canGoToPreviousReadingPosition());
+
         activity._navController.handleGoToUri(Uri.parse("goto://FolioNavigation/lastview"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, folio.getScrollPosition().getFocusIndex());
+    }
+
+    @Test
+    public void linksNavigateResetAndReturnToTheLibrary() throws Exception {
+        FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "link-issue"));
+        Folio folio = folio(activity);
+        activity._navController.handleNavToUri(Uri.parse("navto://relative/next"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+        activity._navController.handleNavToUri(Uri.parse("navto://raster#1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
+        assertEquals(1, folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+
+        activity._navController.handleNavToUri(Uri.parse("navto://relative/reset"));
+        Intent reset = shadowOf(activity).getNextStartedActivity();
+        assertTrue(reset.getBooleanExtra("isResetActivity", false));
+        FolioActivity reopened = open(reset);
+        assertTrue(folio == folio(reopened));
+        assertEquals(0, folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+        assertFalse(reopened.getActionBar().isShowing());
+
+        reopened._navController.handleGoToUri(Uri.parse("goto://ApplicationViewState/library"));
+        assertEquals(LibraryActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void neighboursLoadAndAreReleasedAsTheReaderMoves() throws Exception {
+        FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "memory-issue"));
+        final IContent html = contentOf(activity, 2, 0);
+        assertEquals(LifecycleState.FAR, html.getLifecycleDelegate().getLifecycleState());
+        assertEquals(ReadyState.NONE, html.getLifecycleDelegate().getReadyState());
+        assertEquals(View.INVISIBLE, html.getView().getVisibility());
+
+        activity._navController.handleNavToUri(Uri.parse("navto://html"));
+        waitFor(() -> html.getLifecycleDelegate().getReadyState() == ReadyState.FULL, 10000);
+        assertEquals(View.VISIBLE, html.getView().getVisibility());
+        assertEquals(LifecycleState.NEAR, contentOf(activity, 1, 0).getLifecycleDelegate().getLifecycleState());
+        IContent raster = contentOf(activity, 0, 0);
+        assertEquals(LifecycleState.FAR, raster.getLifecycleDelegate().getLifecycleState());
+        assertEquals(ReadyState.NONE, raster.getLifecycleDelegate().getReadyState());
+    }
+
+    @Test
+    public void articleWhoseManifestCannotBeReadKeepsItsPlaceholder() throws Exception {
+        File dir = writeFolio(Files.createTempDirectory("sideload").toFile(), "broken-issue");
+        assertTrue(new File(dir, "html/Folio.xml").delete());
+        FolioActivity activity = openSideloaded(dir);
+        List<View> info = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ArticleInfoView.class, info);
+        assertEquals(1, info.size());
+        assertEquals(2, ((View) info.get(0).getParent()).getId());
+        View progress = info.get(0).findViewById(com.aldero.toolkit.R.id.article_info_progress);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        activity._navController.handleNavToUri(Uri.parse("navto://html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void unknownFolioIsNotOpened() throws Exception {
+        Intent intent = new Intent(app(), FolioActivity.class).putExtra("folioId", "no-such-issue");
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(app().getString(com.aldero.toolkit.R.string.folio_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -270,5 +346,11 @@ public class FolioActivityTest extends ServerTestCase {
         assertTrue(activity.getActionBar().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(activity.getActionBar().isShowing());
+
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 500, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 400, 500, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(activity.getActionBar().isShowing());
     }
 }

@@ -34,29 +34,9 @@ public class DistributionJobsTest extends ServerTestCase {
 
     private LibraryModel _model;
 
-    /**
-     * The model classes keep their DAO in a static field, which outlives one test's application
-     * (and database) in Robolectric's shared class loader.
-     */
-    @Before
-    @org.junit.After
-    public void forgetStaticDaos() throws Exception {
-        for (Class<?> type : new Class<?>[] {Folio.class, com.aldero.toolkit.model.Section.class,
-                com.aldero.toolkit.model.Article.class, com.aldero.toolkit.model.OtherFolioPart.class,
-                com.aldero.toolkit.model.Subscription.class}) {
-            java.lang.reflect.Field dao = type.getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
-
     @Before
     public void setUpModel() {
         com.android.vending.billing.InAppBillingService.reset();
-        // As on a device, the app's external files folder is mounted storage with free space.
-        File storage = app().getExternalFilesDir(null);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(storage, android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
         _model = graph().get(LibraryViewModel.class)._libraryModel;
     }
 
@@ -86,6 +66,15 @@ public class DistributionJobsTest extends ServerTestCase {
             }
         }
         return result;
+    }
+
+    private Map<String, String> loggedFor(String folioId) {
+        for (Map<String, String> event : server.getLoggedEvents()) {
+            if (folioId.equals(event.get("issueId"))) {
+                return event;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -178,14 +167,13 @@ public class DistributionJobsTest extends ServerTestCase {
         Operation<?> download = start(_model._operationFactory.createFolioDownload(paid));
         assertEquals(ViewerExceptionCode.ENTITLEMENT_VERIFICATION_FAILED, errorOf(download));
         assertFalse(paid.isViewable());
-        waitFor(() -> !server.getLoggedEvents().isEmpty(), 5000);
-        Map<String, String> event = server.getLoggedEvents().get(0);
-        assertEquals("paid-issue", event.get("issueId"));
-        assertEquals("localpublisher", event.get("accountId"));
+        // The client event goes out in the background, with the account and the folio.
+        waitFor(() -> loggedFor("paid-issue") != null, 5000);
+        assertEquals("localpublisher", loggedFor("paid-issue").get("accountId"));
     }
 
     @Test
-    public void unknownTicketFailsUpdateAsExpiredAndKeepsTheLibrary() throws Exception {
+    public void unknownTicketFailsUpdateAsExpiredKeepsTheLibraryAndRegistersAgain() throws Exception {
         run(_model.update());
         // A new server knows none of the tickets handed out before.
         server.stop();
@@ -194,6 +182,10 @@ public class DistributionJobsTest extends ServerTestCase {
         Operation<?> update = run(_model.update());
         assertEquals(ViewerExceptionCode.INVALID_TICKET, errorOf(update));
         assertEquals(2, _model.getFolios().size());
+        // The device registers again for a new ticket before the next request.
+        update = run(_model.update());
+        assertEquals(null, update.getThrowable());
+        assertEquals(1, answered("/entitlement/ticket 200").size());
     }
 
     @Test
