@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
+import android.os.Looper;
 
 import com.aldero.toolkit.folioview.FolioActivity;
 import com.aldero.toolkit.jsapi.LibraryApiMediator;
@@ -42,6 +43,7 @@ public class HtmlLibraryTest extends ServerTestCase {
     @Before
     public void supplyLibraryPage() throws Exception {
         File apk = File.createTempFile("library", ".apk");
+        apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/library/index.html"));
             zip.write("<html><body>library</body></html>".getBytes("UTF-8"));
@@ -62,19 +64,41 @@ public class HtmlLibraryTest extends ServerTestCase {
         _page = (HtmlLibraryView) _activity.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
         assertEquals("file:///android_asset/library/index.html", shadowOf(_page).getLastLoadedUrl());
         _bridge = (LibraryApiMediator) shadowOf(_page).getJavascriptInterface("_adobedps_native_bridge");
-        _bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}}");
-        _bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"lib\"}}");
+        page(() -> _bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}}"));
+        page(() -> _bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"lib\"}}"));
         String initialize = shadowOf(_page).getLastLoadedUrl();
         assertTrue(initialize.contains("'_initialize'") && initialize.contains("\"path\":\"libraryService\"")
                 && initialize.contains("\"path\":\"transactionManager\""));
     }
 
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    /** Makes a call of the page's script: the web view runs it on its own bridge thread, not the main one. */
+    private static void page(Call call) throws Exception {
+        Exception[] failure = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Adds a transaction and starts it, as the page's transactionManager does. */
     private void transaction(JSONObject transaction) throws Exception {
         String id = "lib-" + ++_ids;
-        PurchasingTestCase.js(_bridge, "add", "transactionManager._allTransactions", transaction.put("id", id));
-        PurchasingTestCase.js(_bridge, "call", "transactionManager._allTransactions['" + id + "']",
-                new JSONObject().put("method", "start"));
+        page(() -> PurchasingTestCase.js(_bridge, "add", "transactionManager._allTransactions", transaction.put("id", id)));
+        page(() -> PurchasingTestCase.js(_bridge, "call", "transactionManager._allTransactions['" + id + "']",
+                new JSONObject().put("method", "start")));
     }
 
     private void updateLibrary() throws Exception {
@@ -91,7 +115,15 @@ public class HtmlLibraryTest extends ServerTestCase {
 
         transaction(new JSONObject().put("type", "DownloadTransaction").put("folio", "free-issue"));
         Folio free = _activity._libraryModel.getFolios().get("free-issue");
-        waitFor(() -> free.isViewable() && free.getCurrentStateChangingOperation() == null, 20000);
+        waitFor(() -> free.isInstalled() && free.isViewable() && free.getCurrentStateChangingOperation() == null, 20000);
+    }
+
+    @Test
+    public void pageIsToldToDropATransactionThatCannotStart() throws Exception {
+        startLibrary();
+        transaction(new JSONObject().put("type", "DownloadTransaction").put("folio", "free-issue"));
+        String answer = shadowOf(_page).getLastLoadedUrl();
+        assertTrue(answer, answer.contains("\"remove\":\"lib-1\"") && answer.contains("\"path\":\"transactionManager._allTransactions\""));
     }
 
     @Test
@@ -108,7 +140,7 @@ public class HtmlLibraryTest extends ServerTestCase {
     @Test
     public void pageAsksForSignInAndSignsIn() throws Exception {
         startLibrary();
-        PurchasingTestCase.js(_bridge, "call", "authenticationService", new JSONObject().put("method", "displaySignIn"));
+        page(() -> PurchasingTestCase.js(_bridge, "call", "authenticationService", new JSONObject().put("method", "displaySignIn")));
         waitFor(() -> _activity.getFragmentManager().findFragmentByTag("authDialog") != null, 5000);
 
         transaction(new JSONObject().put("type", "UserSigninTransaction").put("username", USER).put("password", PASSWORD));
@@ -118,7 +150,7 @@ public class HtmlLibraryTest extends ServerTestCase {
     @Test
     public void pageOpensTheSettings() throws Exception {
         startLibrary();
-        PurchasingTestCase.js(_bridge, "call", "settingsService", new JSONObject().put("method", "displaySettingsDialog"));
+        page(() -> PurchasingTestCase.js(_bridge, "call", "settingsService", new JSONObject().put("method", "displaySettingsDialog")));
         Intent settings = shadowOf(_activity).getNextStartedActivity();
         assertNotNull(settings);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());

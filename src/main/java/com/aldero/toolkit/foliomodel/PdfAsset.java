@@ -9,7 +9,7 @@ public class PdfAsset extends Asset {
 	}
 	
 	/**
-	 * A 0-based page index
+	 * The page number, starting at 1; 0 also means the first page (PdfAssetRenderer)
 	 */
 	public int pageIndex = 0;
 }

@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aldero.toolkit.AppTestCase;
+import com.aldero.toolkit.content.delegates.IContentLifecycle;
 import com.aldero.toolkit.foliomodel.PdfAsset;
 import com.aldero.toolkit.foliomodel.RasterAsset;
 import com.aldero.toolkit.folioview.FolioActivity;
+import com.aldero.toolkit.folioview.controller.NavigationController;
 import com.aldero.toolkit.image.RefCountedBitmap;
 import com.aldero.toolkit.image.RefCountedPdfBitmap;
 import com.aldero.toolkit.utils.PdfUtils;
@@ -112,19 +114,17 @@ public class PageRenderingTest extends AppTestCase {
         // the second page is shorter: the crop box the engine reports tells which page was drawn
         Files.write(new File(folio, "art/pages.pdf").toPath(), pdf(2, 600, 800));
         FolioActivity activity = open(folio);
-        List<Rect> cropBoxes = new ArrayList<Rect>();
-        try { waitFor(() -> {
-            cropBoxes.clear();
-            for (AssetView view : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) {
-                RefCountedBitmap bitmap = view._postedBitmap != null ? view._postedBitmap : view._canvasBitmap;
-                if (view._asset instanceof PdfAsset && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND && bitmap != null) {
-                    cropBoxes.add(((RefCountedPdfBitmap) bitmap).getCropBox());
-                }
+        // the reader turns to the second page
+        ((NavigationController) field(activity, "_navController")).setArticlePosition(0, 1, false);
+        AssetView[] secondPage = new AssetView[1];
+        for (AssetView view : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) {
+            if (view._asset instanceof PdfAsset && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND) {
+                secondPage[0] = view;
             }
-            return cropBoxes.size() == 2;
-        }, 10000);} finally { System.out.println("T6DBG " + cropBoxes + " " + assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>()).size()); for (AssetView v : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) System.out.println("T6DBG " + v + " " + v._contentType + " " + v.getLifecycleDelegate().getLifecycleState() + " " + (v._asset instanceof PdfAsset ? ((PdfAsset) v._asset).pageIndex : -1) + " " + v._postedBitmap + v._canvasBitmap); }
-        assertTrue(cropBoxes.toString(), cropBoxes.contains(new Rect(0, 0, 600, 800)));
-        assertTrue(cropBoxes.toString(), cropBoxes.contains(new Rect(0, 0, 600, 700)));
+        }
+        waitFor(() -> secondPage[0]._postedBitmap != null || secondPage[0]._canvasBitmap != null, 10000);
+        RefCountedBitmap bitmap = secondPage[0]._postedBitmap != null ? secondPage[0]._postedBitmap : secondPage[0]._canvasBitmap;
+        assertEquals(new Rect(0, 0, 600, 700), ((RefCountedPdfBitmap) bitmap).getCropBox());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -137,13 +137,14 @@ public class PageRenderingTest extends AppTestCase {
         return Robolectric.buildActivity(FolioActivity.class, intent(folio)).setup().get();
     }
 
-    /** Waits for the foreground AssetView of the given asset type to get its bitmap. */
+    /** Waits for the foreground AssetView of the given asset type in view to get its bitmap. */
     private RefCountedBitmap renderedPage(FolioActivity activity, Class<?> assetType) throws Exception {
         RefCountedBitmap[] found = new RefCountedBitmap[1];
         waitFor(() -> {
             for (AssetView view : assetViews(activity.getWindow().getDecorView(), new ArrayList<AssetView>())) {
                 RefCountedBitmap bitmap = view._postedBitmap != null ? view._postedBitmap : view._canvasBitmap;
-                if (assetType.isInstance(view._asset) && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND && bitmap != null) {
+                if (assetType.isInstance(view._asset) && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND && bitmap != null
+                        && view.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
                     found[0] = bitmap;
                     return true;
                 }
@@ -151,6 +152,12 @@ public class PageRenderingTest extends AppTestCase {
             return false;
         }, 10000);
         return found[0];
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static List<AssetView> assetViews(View view, List<AssetView> out) {

@@ -369,7 +369,8 @@ public class FolioXmlReader extends BaseXmlParser {
             if (content.type == AssetType.PDF) {
                 int count = content.paginated && pageCounts.containsKey(content) ? pageCounts.get(content) : 1;
                 for (int page = 0; page < count; page++) {
-                    pages.add(new PdfAsset(content.source, page, content.size));
+                    // PdfAsset page numbers start at 1 (0 also means the first page)
+                    pages.add(new PdfAsset(content.source, page + 1, content.size));
                     pageSources.add(source);
                 }
             } else {
