@@ -83,8 +83,9 @@ public class LibraryPurchasingTest extends PurchasingTestCase {
         InAppBillingService.addPurchase(app().getPackageName(), PAID_PRODUCT);
         server.setReceiptsValid(true);
         startTransaction(activity, new JSONObject().put("type", "FolioInfoTransaction").put("productId", PAID_PRODUCT));
-        waitFor(() -> "receipt".equals(paidFolio(activity).getEntitlementType()), 10000);
-        assertEquals("$1.99", paidFolio(activity).getPrice());
+        // The update sets the entitlement and the price one after the other on its own thread
+        waitFor(() -> "receipt".equals(paidFolio(activity).getEntitlementType())
+                && "$1.99".equals(paidFolio(activity).getPrice()), 10000);
     }
 
     @Test

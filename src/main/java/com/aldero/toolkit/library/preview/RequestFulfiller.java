@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * I load one preview for every {@link FolioPreviewProvider.RequestFuture} asking for it: from the
  * memory cache, else from the disk cache on the disk scheduler, else from the remote provider on
- * the remote scheduler, at the best priority of the futures attached. Once done, every future gets
- * the preview (null if none was found), the done signal is dispatched, and no more futures are
+ * the remote scheduler, at the best priority of the futures attached. Once done, the done signal is
+ * dispatched, every future gets the preview (null if none was found), and no more futures are
  * taken. If every future is removed first, the load is dropped and I am done with no preview.
  */
 class RequestFulfiller
@@ -293,26 +293,33 @@ class RequestFulfiller
     }
 
     /**
-     * Hands the preview to every future, dispatches the done signal, then drops my reference.
+     * Dispatches the done signal, then hands the preview to every future and drops my reference.
      *
      * @param bitmap the preview with one reference of mine, or null
      */
     private void finish(RefCountedBitmap bitmap)
     {
         List<FolioPreviewProvider.RequestFuture> futures;
-        synchronized (this)
+        // The signal's lock is held from the change of stage until its handlers have been
+        // collected: a caller that finds me finished and stops listening to my done signal cannot
+        // drop a handler before this dispatch reaches it.
+        synchronized (_doneSignal)
         {
-            if (_stage == Stage.FINISHED)
+            synchronized (this)
             {
-                if (bitmap != null)
+                if (_stage == Stage.FINISHED)
                 {
-                    bitmap.release();
+                    if (bitmap != null)
+                    {
+                        bitmap.release();
+                    }
+                    return;
                 }
-                return;
+                _stage = Stage.FINISHED;
+                futures = new ArrayList<FolioPreviewProvider.RequestFuture>(_requestFutures);
+                _requestFutures.clear();
             }
-            _stage = Stage.FINISHED;
-            futures = new ArrayList<FolioPreviewProvider.RequestFuture>(_requestFutures);
-            _requestFutures.clear();
+            _doneSignal.dispatch(new Result(this, bitmap));
         }
 
         for (FolioPreviewProvider.RequestFuture future : futures)
@@ -327,7 +334,6 @@ class RequestFulfiller
                         android.os.Process.myTid(), _descriptor);
             }
         }
-        _doneSignal.dispatch(new Result(this, bitmap));
         if (bitmap != null)
         {
             bitmap.release();

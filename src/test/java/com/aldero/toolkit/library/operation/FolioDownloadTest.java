@@ -98,6 +98,8 @@ public class FolioDownloadTest extends ServerTestCase {
     private void publishVersion2(Folio folio) throws Exception {
         File folioXml = new File(folios, "free-issue/Folio.xml");
         Files.write(folioXml.toPath(), read(folioXml).replace("version=\"1\"", "version=\"2\"").getBytes(StandardCharsets.UTF_8));
+        // Published a second later than the list the library holds: Last-Modified counts whole seconds
+        assertTrue(folioXml.setLastModified(System.currentTimeMillis() + 1000));
         server.stop();
         server = new PublishingServer(PORT, folios, Collections.singletonMap(USER, PASSWORD));
         server.start();
