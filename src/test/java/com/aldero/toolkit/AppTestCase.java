@@ -3,6 +3,8 @@ package com.aldero.toolkit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -13,6 +15,8 @@ import com.aldero.toolkit.persistence.ApplicationOpenHelper;
 import dagger.ObjectGraph;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,10 +44,29 @@ public abstract class AppTestCase {
      */
     @Before
     public void setUpDevice() {
+        startGraphics();
         useWifi(app());
         File storage = app().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+    }
+
+    /**
+     * Starts the native graphics runtime on the main thread, as a device has it started before an
+     * app runs. Its first file decoding looks up JNI classes once; begun on one of the app's
+     * background threads while the main thread loads classes, that hangs the JVM.
+     */
+    static void startGraphics() {
+        try {
+            File png = File.createTempFile("graphics", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(png.getPath());
+            png.delete();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void useWifi(Context context) {

@@ -39,6 +39,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        AppTestCase.startGraphics();
         File folios = new File(System.getProperty("folios", "src/test/resources/folios"));
         File users = new File(System.getProperty("users", "src/test/resources/folios-users.txt"));
         PublishingServer server = new PublishingServer(18723, folios, PublishingServer.readUsers(users));
