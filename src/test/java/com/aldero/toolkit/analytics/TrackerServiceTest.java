@@ -58,7 +58,6 @@ public class TrackerServiceTest extends ServerTestCase {
 
     @Before
     public void setUpTracking() throws Exception {
-        forgetDaosOfEarlierTests();
         InAppBillingService.reset();
         // Downloads go to external storage: mounted, with room.
         ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
@@ -289,22 +288,6 @@ public class TrackerServiceTest extends ServerTestCase {
     private void runToEnd(final Operation<?> operation, LibraryModel model) throws Exception {
         operation.start((BackgroundExecutor) field(model, "_executor"));
         waitFor(() -> operation.isDone(), 20000);
-    }
-
-    /**
-     * Model and operation classes keep their DAO in a static field, made once per process; in
-     * the one class loader of these tests it would still reach the database and object cache of
-     * an earlier test's app.
-     */
-    private static void forgetDaosOfEarlierTests() throws Exception {
-        for (String name : new String[] {"model.Folio", "model.Section", "model.Article", "model.OtherFolioPart",
-                "model.Subscription", "library.operation.FolioDownload", "library.operation.FolioUpdate",
-                "library.operation.FolioArchive", "library.operation.SectionDownload",
-                "library.operation.SectionUpdate"}) {
-            Field dao = Class.forName("com.aldero.toolkit." + name).getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
     }
 
     /** Reads an object the app injected (a package-private @Inject field). */

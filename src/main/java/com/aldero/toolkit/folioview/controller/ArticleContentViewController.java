@@ -554,15 +554,17 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         if (focusPage >= 0)
         {
             final List<IContent> contents = _pageContents.get(focusPage);
-            for (IContent content : contents)
-            {
-                content.getLifecycleDelegate().onFocus();
-            }
+            // The page is tracked as viewed before its overlays get focus, so an overlay that
+            // starts on focus is tracked on this page.
             if (!contents.isEmpty())
             {
                 final IContent tileContent = contents.get(0);
                 _analyticsFolioController.updateAnalyticsContentInformation(_article,
                         tileContent instanceof HtmlAssetView, tileContent);
+            }
+            for (IContent content : contents)
+            {
+                content.getLifecycleDelegate().onFocus();
             }
             navigateToNamedAnchor();
         }
