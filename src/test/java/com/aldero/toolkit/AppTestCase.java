@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.aldero.toolkit.persistence.ApplicationOpenHelper;
+import com.aldero.toolkit.persistence.UpgradeHelper;
+import com.aldero.toolkit.utils.concurrent.BackgroundExecutor;
 
 import dagger.ObjectGraph;
 
@@ -19,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -107,9 +111,24 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Statics die with the process on a device; in Robolectric's shared class loader they are reset here. */
+    /**
+     * Ends the app as its process would end: its background threads stop, so none of them reaches
+     * the statics of the next test's app.
+     */
     @After
-    public void resetStatics() {
+    public void endProcess() throws Exception {
+        Field field = UpgradeHelper.class.getDeclaredField("_backgroundExecutor");
+        field.setAccessible(true);
+        Field pool = BackgroundExecutor.class.getDeclaredField("_instance");
+        pool.setAccessible(true);
+        ExecutorService executor = (ExecutorService) pool.get(field.get(graph().get(UpgradeHelper.class)));
+        executor.shutdownNow();
+        executor.awaitTermination(5, TimeUnit.SECONDS);
+        resetStatics();
+    }
+
+    /** Statics die with the process on a device; in Robolectric's shared class loader they are reset here. */
+    protected void resetStatics() {
         try {
             Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
             count.setAccessible(true);
