@@ -2,10 +2,10 @@ package com.aldero.toolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.aldero.toolkit.model.Folio;
 import com.android.vending.billing.InAppBillingService;
@@ -46,15 +46,7 @@ public class LibraryPurchasingTest extends PurchasingTestCase {
         server.setReceiptsValid(true);
         LibraryActivity activity = startLibrary();
         buyFromJs(activity, PAID);
-
-        // The store's purchase screen answers with the signed purchase its buy intent carries
-        ShadowActivity shadow = shadowOf(activity);
-        waitFor(() -> shadow.getLastIntentSenderRequest() != null, 10000);
-        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        request.send();
-        Intent screen = shadowOf(app()).getNextStartedActivity();
-        assertEquals(InAppBillingService.ACTION_PURCHASE, screen.getAction());
-        shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, screen);
+        completeStorePurchase(activity);
 
         Folio folio = paidFolio(activity);
         waitFor(() -> "receipt".equals(folio.getEntitlementType()), 10000);
@@ -70,10 +62,12 @@ public class LibraryPurchasingTest extends PurchasingTestCase {
     }
 
     @Test
-    public void refusedReceiptLeavesFolioUnentitled() throws Exception {
+    public void refusedReceiptLeavesFolioUnentitledAndIsLoggedWithTheClientVersion() throws Exception {
         InAppBillingService.addPurchase(app().getPackageName(), PAID_PRODUCT);
         LibraryActivity activity = startLibrary();
         assertEquals("", paidFolio(activity).getEntitlementType());
+        waitFor(() -> !server.getLoggedEvents().isEmpty(), 5000);
+        assertTrue(server.getLoggedEvents().get(0).get("clientVersion").matches("32\\.5\\.4\\.1\\.\\w+"));
     }
 
     @Test

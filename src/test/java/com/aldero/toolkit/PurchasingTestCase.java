@@ -1,8 +1,11 @@
 package com.aldero.toolkit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -89,6 +94,17 @@ abstract class PurchasingTestCase extends ServerTestCase {
         mediator.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"lib\"}}");
         js(mediator, "add", "transactionManager._allTransactions", transaction.put("id", "t-1"));
         js(mediator, "call", "transactionManager._allTransactions['t-1']", new JSONObject().put("method", "start"));
+    }
+
+    /** The store's purchase screen answers with the signed purchase its buy intent carries. */
+    static void completeStorePurchase(LibraryActivity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.getLastIntentSenderRequest() != null, 10000);
+        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
+        request.send();
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(InAppBillingService.ACTION_PURCHASE, screen.getAction());
+        shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, screen);
     }
 
     static String latestAlertMessage() {

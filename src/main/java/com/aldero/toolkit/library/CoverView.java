@@ -17,13 +17,19 @@ import com.aldero.toolkit.R;
 import com.aldero.toolkit.debug.log.DpsLog;
 import com.aldero.toolkit.debug.log.DpsLogCategory;
 import com.aldero.toolkit.image.RefCountedBitmap;
+import com.aldero.toolkit.library.operation.BaseFolioDownload;
+import com.aldero.toolkit.library.operation.Operation;
+import com.aldero.toolkit.library.operation.OperationFactory;
+import com.aldero.toolkit.library.operation.OperationState;
 import com.aldero.toolkit.library.preview.FolioPreviewProvider;
 import com.aldero.toolkit.library.preview.PreviewDescriptor;
 import com.aldero.toolkit.library.preview.PreviewLoadPriority;
 import com.aldero.toolkit.model.Folio;
 import com.aldero.toolkit.model.Orientation;
 import com.aldero.toolkit.model.PropertyChange;
+import com.aldero.toolkit.purchasing.PurchasingActivity;
 import com.aldero.toolkit.signal.Signal;
+import com.aldero.toolkit.utils.concurrent.BackgroundExecutor;
 
 import java.util.List;
 
@@ -32,11 +38,14 @@ import javax.inject.Inject;
 /**
  * One cover of the native library grid: the folio's portrait preview, its title and its state. The
  * preview is requested once the cover knows its width, and is held until the folio changes or the
- * cover leaves the window. A cover without a folio is an empty slot.
+ * cover leaves the window. A cover without a folio is an empty slot. A tap starts what the folio
+ * allows next.
  */
 public class CoverView extends LinearLayout
 {
     @Inject FolioPreviewProvider _previewProvider;
+    @Inject OperationFactory _operationFactory;
+    @Inject BackgroundExecutor _executor;
 
     private final Handler _uiHandler = new Handler(Looper.getMainLooper());
     /**
@@ -73,6 +82,7 @@ public class CoverView extends LinearLayout
             _selector.setCallback(this);
             setWillNotDraw(false);
         }
+        setOnClickListener(_coverClickListener);
     }
 
     @Override
@@ -273,11 +283,66 @@ public class CoverView extends LinearLayout
         {
             _stateText.setText(R.string.price_free);
         }
+        else if (_folio.isEntitled())
+        {
+            _stateText.setText(R.string.cover_state_download);
+        }
         else
         {
             _stateText.setText(_folio.getPrice());
         }
     }
+
+    /**
+     * A paused or recoverably failed download resumes; otherwise a viewable folio opens, a
+     * purchasable one is bought and a downloadable one downloads. Operations start as the
+     * library's JS transactions start them.
+     */
+    private final OnClickListener _coverClickListener = new OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            Folio folio = _folio;
+            if (folio == null)
+            {
+                return;
+            }
+            Operation<?> current = folio.getCurrentStateChangingOperation();
+            Operation<?> operation = null;
+            if (current instanceof BaseFolioDownload)
+            {
+                if (current.isPaused() || (current.getState() == OperationState.FAILED && !current.isFailureTerminal()))
+                {
+                    current.resume();
+                }
+                return;
+            }
+            if (folio.isViewable())
+            {
+                operation = _operationFactory.createViewFolio(null, folio);
+            }
+            else if (folio.canPurchase() && getContext() instanceof PurchasingActivity)
+            {
+                operation = _operationFactory.createFolioPurchase(folio, (PurchasingActivity) getContext());
+            }
+            else if (folio.canDownload())
+            {
+                operation = _operationFactory.createFolioDownload(folio);
+            }
+            if (operation != null)
+            {
+                try
+                {
+                    operation.start(_executor);
+                }
+                catch (Operation.DoubleStartException e)
+                {
+                    DpsLog.w(DpsLogCategory.LIBRARY_VIEW, e, "Unexpected double start");
+                }
+            }
+        }
+    };
 
     /**
      * Runs on the thread that completes the request. The preview is retained before that thread's

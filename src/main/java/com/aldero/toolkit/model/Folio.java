@@ -85,11 +85,6 @@ public class Folio extends ContentImpl<Folio> {
     }
 
     /**
-     * Entitlement type of a purchase whose receipt is not yet registered with the server.
-     */
-    private static final String UNSYNCED_ENTITLEMENT = "UNSYNCED";
-
-    /**
      * Operations of the library (update, sign out, folio info) change folios with the library's
      * key.
      */
@@ -921,12 +916,11 @@ public class Folio extends ContentImpl<Folio> {
     // Entitlement
 
     /**
-     * Entitled through a registered receipt, a subscription, the integrator or a promotion. A
-     * purchase whose receipt is not yet registered does not count until it is.
+     * Entitled through a registered receipt, a subscription, the integrator or a promotion, or
+     * through a purchase whose receipt registration is retried later ("UNSYNCED").
      */
-    private boolean isEntitled() {
-        final String entitlementType = getEntitlementType();
-        return !Strings.isNullOrEmpty(entitlementType) && !UNSYNCED_ENTITLEMENT.equals(entitlementType);
+    public boolean isEntitled() {
+        return !Strings.isNullOrEmpty(getEntitlementType());
     }
 
     /**
