@@ -555,7 +555,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
     }
     // </editor-fold>
 
-    // <editor-fold desc="Swipes">
+    // <editor-fold desc="Swipes and taps">
     private final OnGestureListener.SimpleOnGestureListener _gestureListener = new OnGestureListener.SimpleOnGestureListener()
     {
         private int _swipeDistance = 0;
@@ -566,12 +566,26 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         {
             _swipeDistance = 0;
             _swiped = false;
-            return _overlay.swipeBehavior != MultiStateOverlay.SwipeBehavior.NONE && _triggered;
+            // Taken for swipes and for taps, which are sent as click events.
+            return _triggered;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e)
+        {
+            IBindableOverlayView.Event click = new IBindableOverlayView.Event();
+            click.type = OnEventOverlayBinding.Type.CLICK;
+            click.view = MultiStateOverlayView.this;
+            _eventSignal.dispatch(click);
+            return true;
         }
 
         @Override
         public OnGestureListener.ScrollDescriptor canScroll(OnGestureListener.Vector2D delta)
         {
+            if (_overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.NONE) {
+                return null;
+            }
             boolean horizontal = _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL
                     || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE;
             int along = horizontal ? delta.x : delta.y;

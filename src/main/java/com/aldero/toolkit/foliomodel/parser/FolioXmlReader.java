@@ -918,12 +918,13 @@ public class FolioXmlReader extends BaseXmlParser {
             ImageOverlay image = new ImageOverlay(slideshow.id + "_" + slideId);
             image.portraitAsset = portrait;
             image.landscapeAsset = landscape;
+            // A slide fills its slideshow; a state places its children relative to itself.
             if (portrait != null && slideshow.portraitBounds != null) {
-                image.portraitBounds = new Rect(slideshow.portraitBounds);
+                image.portraitBounds = new Rect(0, 0, slideshow.portraitBounds.width(), slideshow.portraitBounds.height());
                 state.portraitChildren.add(image);
             }
             if (landscape != null && slideshow.landscapeBounds != null) {
-                image.landscapeBounds = new Rect(slideshow.landscapeBounds);
+                image.landscapeBounds = new Rect(0, 0, slideshow.landscapeBounds.width(), slideshow.landscapeBounds.height());
                 state.landscapeChildren.add(image);
             }
             multiState.states.put(slideId, state);
@@ -981,8 +982,8 @@ public class FolioXmlReader extends BaseXmlParser {
             ButtonOverlay button = buttons.get(id);
             if (button == null) {
                 button = new ButtonOverlay(id);
+                // The click binding listens to the button itself (no target).
                 OnEventOverlayBinding click = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
-                click.target = slideshow.id;
                 ChangeStateOverlayAction change = new ChangeStateOverlayAction();
                 change.target = slideshow.id;
                 change.state = source.targetId;

@@ -1,5 +1,6 @@
 package com.aldero.toolkit.content.overlays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -10,15 +11,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.aldero.toolkit.AppTestCase;
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.content.delegates.IPlayable;
 import com.aldero.toolkit.content.overlays.web.WebOverlayView;
 import com.aldero.toolkit.folioview.FolioActivity;
@@ -62,6 +66,9 @@ public class InteractiveOverlaysTest extends AppTestCase {
             + "<overlay id='inapp' type='hyperlink' url='http://localhost:18723/pages/help.html' openInApplication='true'><portraitBounds x='20' y='400' width='200' height='60'/></overlay>"
             + "<overlay id='ss' type='slideshow' autoStart='true' autoTransitionDuration='0.1' loopCount='1' autoPlayStopAtLast='true'><portraitBounds x='300' y='20' width='200' height='150'/>"
             + "<asset source='page.png' id='one' width='200' height='150'/><asset source='page.png' id='two' width='200' height='150'/></overlay>"
+            + "<overlay id='show' type='slideshow' tapEnabled='true'><portraitBounds x='450' y='520' width='200' height='150'/>"
+            + "<asset source='page.png' id='one' width='200' height='150'/><asset source='page.png' id='two' width='200' height='150'/>"
+            + "<asset source='page.png' id='three' width='200' height='150'/><button target='three' default='one' x='450' y='700' width='100' height='60'/></overlay>"
             + "<overlay id='aud' type='audio' url='sound.mp3' continuePlayingInBackground='true'><portraitBounds x='300' y='200' width='100' height='60'/>"
             + "<asset source='page.png' tag='play' width='100' height='60'/><asset source='page.png' tag='pause' width='100' height='60'/></overlay>"
             + "<overlay id='vid' type='video' url='movie.mp4' playInContext='false'><portraitBounds x='300' y='300' width='320' height='180'/></overlay>"
@@ -121,6 +128,17 @@ public class InteractiveOverlaysTest extends AppTestCase {
     }
 
     @Test
+    public void slidesShowInTheirSlideshowAndChangeOnATapOrTheSlideshowsButton() throws Exception {
+        MultiStateOverlayView slideshow = (MultiStateOverlayView) overlay("show");
+        waitUntil(() -> overlay("show_one") != null, 3000);
+        assertArrayEquals(locationOnScreen(slideshow), locationOnScreen(overlay("show_one").getView()));
+        tap(_controller.get(), slideshow, 0);
+        waitUntil(() -> "two".equals(slideshow.getCurrentStateName()), 3000);
+        tap(_controller.get(), overlay("show_button_three").getView(), 0);
+        waitUntil(() -> "three".equals(slideshow.getCurrentStateName()), 3000);
+    }
+
+    @Test
     public void audioTapStartsAndPausesBackgroundAudioWithItsNotification() throws Exception {
         View audio = overlay("aud").getView();
         VideoOverlayView anyMediaView = (VideoOverlayView) overlay("vid");
@@ -148,6 +166,11 @@ public class InteractiveOverlaysTest extends AppTestCase {
 
         _controller.pause().stop();
         ActivityController<FullscreenVideoActivity> fullscreenController = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup();
+        // The screen hands the video its surface; the video plays once its player is ready
+        CustomVideoView videoView = (CustomVideoView) fullscreenController.get().findViewById(R.id.fullscreen_video_view_content);
+        TextureView surface = (TextureView) videoView.getChildAt(0);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 768, 432);
+        waitUntil(videoView::isPlaying, 3000);
         fullscreenController.get().onBackPressed();
         assertTrue(fullscreenController.get().isFinishing());
         fullscreenController.pause().stop().destroy();
@@ -204,6 +227,12 @@ public class InteractiveOverlaysTest extends AppTestCase {
         ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
         waitUntil(() -> find(controller.get().getWindow().getDecorView(), "btn") != null, 5000);
         return controller;
+    }
+
+    private static int[] locationOnScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location;
     }
 
     private IOverlayView overlay(String id) {
