@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +20,7 @@ import com.aldero.toolkit.library.settings.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LibraryActivityTest extends ServerTestCase {
@@ -64,9 +66,18 @@ public class LibraryActivityTest extends ServerTestCase {
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null, 5000);
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.sync_metered_network_alert_message), shadowOf(alert).getMessage().toString());
+        // The usage-tracking prompt shows too; the metered-network alert is the one that answers the sync.
+        String metered = activity.getString(R.string.sync_metered_network_alert_message);
+        AlertDialog[] alerts = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (metered.contentEquals(shadowOf((AlertDialog) shown).getMessage())) {
+                    alerts[0] = (AlertDialog) shown;
+                }
+            }
+            return alerts[0] != null;
+        }, 5000);
+        AlertDialog alert = alerts[0];
         assertTrue(activity._libraryModel.getFolios().isEmpty());
 
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

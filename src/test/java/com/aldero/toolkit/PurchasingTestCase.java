@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +43,9 @@ abstract class PurchasingTestCase extends ServerTestCase {
     public void resetStores() {
         InAppBillingService.reset();
         PurchasingManager.reset();
+        // The user has answered the usage-tracking prompt before, so the alerts seen are the purchases' own.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_key_analytics_tracking_enable), false).commit();
     }
 
     /** Starts the launcher and waits until its first library update has ended. */

@@ -2,12 +2,11 @@ package com.aldero.toolkit.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -92,10 +91,13 @@ public class TrackerServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void nothingRecordedWhenOptedOut() throws Exception {
-        setOptIn(false);
-        LibraryActivity activity = openLibrary().get();
-        download(activity);
+    public void promptAtLibraryStartDeclinedRecordsNothingAndDoesNotComeBack() throws Exception {
+        ActivityController<LibraryActivity> library = openLibrary();
+        AlertDialog prompt = answerPrompt(DialogInterface.BUTTON_NEGATIVE);
+        download(library.get());
+        library.pause().stop();
+        library.start().resume();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[]", pageNames().toString());
     }
 
@@ -116,38 +118,33 @@ public class TrackerServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void optInPromptStoresTheChoiceThatTrackingFollows() throws Exception {
-        ActivityController<LibraryActivity> controller = openLibrary();
-        LibraryActivity activity = controller.get();
-        // The shipped settings (Analytics/ShowOptInDialog false) show no prompt; unset means off.
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("[]", pageNames().toString());
-
+    public void promptAtLibraryStartAllowedTracksDownloadAndViewOfTheFolio() throws Exception {
         TrackerService trackerService = graph().get(TrackerService.class);
         final List<Boolean> dispatched = new ArrayList<Boolean>();
         // Signals keep their handlers weakly: this one is held until the end of the test.
         Signal.Handler<Boolean> handler = dispatched::add;
         trackerService.getTrackerEnabledSignal().add(handler);
-        Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
-        TrackerServiceUtils prompt = field(library, "_trackerServiceUtils");
-
-        prompt.showEnableUsageTrackerPrompt(activity);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.usage_tracking_title), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop();
-        controller.start().resume();
-        assertEquals("[App Close, App Startup]", pageNames().toString());
-
-        measurement.clearSentHits();
-        prompt.showEnableUsageTrackerPrompt(activity);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop();
-        assertEquals("[true, false]", dispatched.toString());
-        trackerService.getTrackerEnabledSignal().remove(handler);
+        ActivityController<LibraryActivity> library = openLibrary();
+        // Nothing is sent before the user has chosen.
         assertEquals("[]", pageNames().toString());
+        AlertDialog prompt = answerPrompt(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[true]", dispatched.toString());
+        trackerService.getTrackerEnabledSignal().remove(handler);
+
+        download(library.get());
+        assertEquals("[Issue Download Started | free-issue, Issue Download Completed | free-issue]",
+                pageNames().toString());
+        library.pause().stop();
+        library.start().resume();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+
+        LibraryModel model = field(library.get(), "_libraryModel");
+        OperationFactory factory = field(model, "_operationFactory");
+        runToEnd(factory.createViewFolio("view", model.getFolios().get("free-issue")), model);
+        Intent reading = shadowOf(app()).getNextStartedActivity();
+        assertEquals("free-issue", reading.getStringExtra("folioId"));
+        Robolectric.buildActivity(FolioActivity.class, reading).setup();
+        waitFor(() -> pageNames().contains("Content View | free-issue | Cover"), 10000);
     }
 
     @Test
@@ -233,6 +230,15 @@ public class TrackerServiceTest extends ServerTestCase {
     }
 
     // --- helpers ---
+
+    /** The opt-in prompt that the library's start showed, answered with this button. */
+    private AlertDialog answerPrompt(int button) {
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.usage_tracking_title), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return prompt;
+    }
 
     private void setOptIn(boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
