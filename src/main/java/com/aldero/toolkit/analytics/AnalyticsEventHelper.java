@@ -8,6 +8,7 @@ import com.aldero.toolkit.foliomodel.SupportedOrientations;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -55,7 +56,7 @@ public class AnalyticsEventHelper
         double costInCurrencyUnits = costInMicros / 1000000;
 
         // Up to six decimals, with trailing zeros dropped, so 1000000 gives "1".
-        DecimalFormat df = new DecimalFormat("#.######");
+        DecimalFormat df = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
         return df.format(costInCurrencyUnits);
     }
 
