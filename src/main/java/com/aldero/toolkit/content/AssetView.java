@@ -181,6 +181,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                 // Each lifecycle callback first drops any pending delayed runnable so it cannot
                 // later reverse the action taken here.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -191,6 +192,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                 _renderer.setLoadPriority(new LoadPriority(contentType,
                         IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -206,6 +208,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                         _renderer.setLoadPriority(new LoadPriority(contentType,
                                 IContentLifecycle.LifecycleState.FAR, screenDistance));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
@@ -216,6 +219,7 @@ public class AssetView extends View implements IContent, IScalableContent,
                         // Foreground and viewport content are unloaded at FAR, which matches
                         // getMemoryEstimate returning 0 for them in FAR.
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = false;
                         unloadInternal();
                 }
@@ -225,6 +229,7 @@ public class AssetView extends View implements IContent, IScalableContent,
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -233,6 +238,7 @@ public class AssetView extends View implements IContent, IScalableContent,
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
