@@ -107,9 +107,10 @@ public class ContentFactory {
                     DpsLogCategory.FOLIO_VIEW,
                     "%s -- %s",
                     foreground.uri.toString(),
-                    background.uri.toString());
+                    background == null ? null : background.uri.toString());
 
-        AssetView backgroundView = new AssetView(
+        AssetView backgroundView = background == null ? null
+            : new AssetView(
             context,
             background,
             _rendererFactory.rendererForAsset(article, background),
