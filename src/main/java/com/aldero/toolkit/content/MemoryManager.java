@@ -41,11 +41,12 @@ public class MemoryManager {
     MainApplication.getApplication().getApplicationGraph().inject(this);
     _invalidateReservedMemorySignal = signalFactory.createSignal();
 
-    // getMaxMemory is scaled to bytes as an int. For example 256 becomes 268,435,456, and values
-    // of 2048 or more overflow.
-    _maxDeviceMemory = _deviceUtils.getMaxMemory() * 1024 * 1024;
+    // getMaxMemory is scaled to bytes as a long. For example 256 becomes 268,435,456, and the int
+    // field is capped at Integer.MAX_VALUE.
+    long maxDeviceMemoryBytes = _deviceUtils.getMaxMemory() * 1024L * 1024L;
+    _maxDeviceMemory = (int) Math.min(Integer.MAX_VALUE, maxDeviceMemoryBytes);
     // For example 256 MB gives a limit of 107,374,182 bytes.
-    _maxReservedMemory = (int)(_maxDeviceMemory * 0.4f);
+    _maxReservedMemory = (int)(maxDeviceMemoryBytes * 0.4f);
   }
 
   public Signal<Void> getInvalidateReservedMemorySignal() {
