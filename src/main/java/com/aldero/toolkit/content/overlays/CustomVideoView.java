@@ -575,6 +575,21 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             }
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            _needsPlayOnPrepared.set(false);
+            setState(State.UNPREPARED);
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
+            // Told on the next loop turn, as the player's own errors are, so that a play() that
+            // started this preparation returns first.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
         }
     }
 
