@@ -209,7 +209,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
             return;
         }
         _playing = true;
-        _passesLeft = Math.max(1, _overlay.loopCount);
+        _passesLeft = Math.max(1, _overlay.loopCount) + (getRequestedFrame() > 0 ? 1 : 0);
         _threadUtils.postOnUiThread(_frameTicker, frameDelay(), true);
     }
 
