@@ -114,7 +114,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             if (_canceled) {
                 return;
             }
-            if (_action.stopAtEnd && _view.isAtEnd(!_action.reverseDirection)) {
+            if (_action.stopAtEnd && _stepsLeft < _view._stateViews.size() && _view.isAtEnd(!_action.reverseDirection)) {
                 _view.onSlideshowFinished(this);
                 return;
             }
@@ -259,7 +259,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             {
                 super.onFocus();
                 StateView current = getCurrentStateView();
-                if (current != null) {
+                if (current != null && _triggered) {
                     current.onStateTransitionBegin(StateView.ActiveStateChange.BECOME_ACTIVE);
                 }
             }
