@@ -87,6 +87,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 	private ExecutionDelegate _currentExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 	private boolean _launchingFullScreen = false;
+	private boolean _autoStarting = false;
 
 	public VideoOverlayView(Context context, Article article,
 			VideoOverlayViewModel videoOverlayViewModel, Orientation orientation,
@@ -200,8 +201,10 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 
 			@Override
 			public void onAutoStart() {
-				_tracker.trackStart(true);
-				getPlayDelegate().play();
+				_autoStarting = true;
+				if (!getPlayDelegate().play()) {
+					_autoStarting = false;
+				}
 			}
 
 			@Override
@@ -337,8 +340,10 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 	 * Playback only starts while the overlay is in view; a request in any other state is dropped.
 	 */
 	private void play() {
+		boolean autoStarting = _autoStarting;
+		_autoStarting = false;
 		if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
-			_tracker.trackStart(false);
+			_tracker.trackStart(autoStarting);
 
 			// Any pending overlay action is cancelled because a new manual play supersedes it.
 			if (_currentExecutionDelegate != null) {
