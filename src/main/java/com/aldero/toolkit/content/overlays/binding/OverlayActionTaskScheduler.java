@@ -6,6 +6,7 @@ import com.aldero.toolkit.debug.log.DpsLog;
 import com.aldero.toolkit.debug.log.DpsLogCategory;
 import com.aldero.toolkit.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -73,14 +74,14 @@ class OverlayActionTaskScheduler
             }
         }
         
-        for(Iterator<Runnable> running = _runningTasks.iterator(); running.hasNext();){
+        for(Iterator<Runnable> running = new ArrayList<>(_runningTasks).iterator(); running.hasNext();){
             Runnable runnable = running.next();
             Wrapper entry = _runnableToWrapper.get(runnable);
             // Map entries are removed before cancel so the completion listener finds nothing left
             // to clean up.
             if(entry != null && entry.id.equals(id)){
                 _runnableToWrapper.remove(runnable);
-                running.remove();
+                _runningTasks.remove(runnable);
                 // Cancelling completes the future, whose listener runs onTaskComplete and can
                 // start a queued task here; the queued pass above runs first so a cancelled id is
                 // not restarted.
@@ -100,12 +101,12 @@ class OverlayActionTaskScheduler
             }
         }
         
-        for(Iterator<Runnable> running = _runningTasks.iterator(); running.hasNext();){
+        for(Iterator<Runnable> running = new ArrayList<>(_runningTasks).iterator(); running.hasNext();){
             Runnable runnable = running.next();
             Wrapper entry = _runnableToWrapper.get(runnable);
             if(entry != null && entry.id.equals(id) && entry.event == type){
                 _runnableToWrapper.remove(runnable);
-                running.remove();
+                _runningTasks.remove(runnable);
                 entry.cancel();
             }
         }
