@@ -302,8 +302,8 @@ public class OverlayActionTasks {
                 @Override
                 public void run() {
                     // Also reached when the rewritten path had no "HTMLResources" and so still has
-                    // no scheme. A null uri would throw here.
-                    if (_uri.getScheme() == null) {
+                    // no scheme, and when the uri is null.
+                    if (_uri == null || _uri.getScheme() == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                         return;
                     }
@@ -470,12 +470,12 @@ public class OverlayActionTasks {
 
             if (!_tasks.isEmpty()) {
                 try {
-                    // A negative loopCount schedules the actions endlessly; since runActions never
-                    // waits, this loop keeps submitting work with no pause and never returns. A
+                    // A negative loopCount schedules the actions endlessly, starting each pass only
+                    // after the previous one has finished; it never returns unless interrupted. A
                     // loopCount of zero runs nothing.
                     if (_group.loopCount < 0) {
                         while(true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         for (int i=_group.loopCount; i>0; i--) {
@@ -483,11 +483,35 @@ public class OverlayActionTasks {
                         }
                     }
                 } catch(CancellationException e) {
-                    // This should never happen as we're starting actions in a non-blocking way...but who knows!
+                    // Only raised when interrupted while waiting for a pass of an endless loop.
                 }
             }
 
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+        }
+
+        /**
+         * Starts all actions on the background executor and waits until all of them have finished.
+         */
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            for (final Runnable task : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            finished.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
         }
 
         /**
