@@ -580,8 +580,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 break;
             }
             case CONTAINER:
-                overlay = toMultiState(readContainer(node, articleRoot));
-                break;
+                return new ArrayList<Overlay>(Arrays.asList(toMultiState(readContainer(node, articleRoot))));
             case SLIDESHOW:
                 return fromSlideshow(readSlideshow(node, articleRoot));
             case AD: {
