@@ -282,7 +282,7 @@ public class FolioBackStackManager {
         Dimension folioDimensions = _folioViewUtils.getCurrentFolioDimensions(_folio);
         
         // Determine if the ReadingPosition should be saved
-        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(lastSavedFolioLocation))
+        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(_folio.getScrollPosition()))
         {
             // This case is to handle right-bound Folios. If the user has navigated
             // to the very beginning - the last visible page - then do not update
