@@ -197,7 +197,7 @@ public class NavigationController {
         // With 5 tiles, page 1.25 becomes 2.75. The fraction also flips, so the offset lands at
         // the matching spot from the other edge.
         if(isRightBindingFlattened && (_folioViewUtils.getCurrentArticleLayoutPolicy(article) == LayoutType.HORIZONTAL)){
-            page = tiles.size() - page - 1;
+            page = Math.max(0, tiles.size() - page - 1);
         }
 
         // Get page number - the tile that should be used
@@ -360,7 +360,7 @@ public class NavigationController {
             // "current" re-applies a fragment in place.
             if (newArticle != cf) {
                 handleFragments(fragment, newArticle);
-                option = SetFolioPositionOptions.RESET_ARTICLE_POSITION;
+                option = (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE;
                 setFolioPosition(newArticle, option);
             }
         } else if(firstQualifierSegment.equalsIgnoreCase("last")){
@@ -369,7 +369,7 @@ public class NavigationController {
             newArticle = (_folio.isRightBinding()) ? 0 : (_folio.getArticles().size() - 1);
             if (newArticle != cf) {
                 handleFragments(fragment, newArticle);
-                setFolioPosition(newArticle, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if(firstQualifierSegment.equalsIgnoreCase("next")) {
             // path is next
@@ -379,7 +379,7 @@ public class NavigationController {
             newArticle = _folio.isRightBinding() ? cf - 1 : cf + 1;
             if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
                 handleFragments(fragment, newArticle);
-                setFolioPosition(newArticle, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if(firstQualifierSegment.equalsIgnoreCase("previous")) {
             // path is prev
@@ -387,7 +387,7 @@ public class NavigationController {
             newArticle = _folio.isRightBinding() ? cf + 1 : cf - 1;
             if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
                 handleFragments(fragment, newArticle);
-                setFolioPosition(newArticle, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if(isInteger(firstQualifierSegment)){
             // path is (number)
@@ -397,7 +397,7 @@ public class NavigationController {
             newArticle = _folio.isRightBinding() ? (_folio.getArticles().size() - Integer.parseInt(firstQualifierSegment) - 1) : (Integer.parseInt(firstQualifierSegment));
             if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
                 handleFragments(fragment, newArticle);
-                setFolioPosition(newArticle, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if (firstQualifierSegment.equalsIgnoreCase("current")){
             // path is current
