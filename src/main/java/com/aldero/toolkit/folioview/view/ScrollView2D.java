@@ -590,11 +590,13 @@ public class ScrollView2D extends FrameLayout
         switch (ev.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
+                boolean caughtScroll = _isDragging;
                 startTouch(ev);
                 if (!_scroller.isFinished())
                 {
                     _scroller.forceFinished(true);
                 }
+                _isDragging = caughtScroll;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!_isDragging)
