@@ -240,7 +240,7 @@ public class JsApiMediator {
                                        "javascript:(function(p){var o=window;" +
                                        "for(var i=0;i<p.length;i++)o=o[p[i]];" +
                                        "o.input(%s,'%s');})(%s.split('.'))",
-                                       messageString,
+                                       messageString.replace("%", "\\u0025"),
                                        targetMethod,
                                        bridgePath));
       }
