@@ -169,6 +169,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      * loop re-checks its state.
      */
     private final Object _workLock = new Object();
+    /** Set under _workLock when the loop is woken, so a wake-up before the wait is not lost. */
+    private boolean _workPending = false;
 	private final Object _persistenceLock = new Object();
 
 	/**
@@ -337,7 +339,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         			// cancel().
         			synchronized (_workLock)
                     {
-                        _workLock.wait();
+                        while (!_workPending)
+                            _workLock.wait();
+                        _workPending = false;
                     }
     
     			}
@@ -456,6 +460,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			// forces a check for failure/interruption
 			synchronized(_workLock)
 			{
+				_workPending = true;
 				_workLock.notifyAll();
 				success = true;
 			}
@@ -601,7 +606,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     {
                         try
                         {
-                            getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
+                            if (!_unpersisted.get())
+                                getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
                         }
                         catch (SQLException e)
                         {
@@ -1169,6 +1175,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		synchronized(_workLock)
 		{
 			// notify, not notifyAll, because only the single work loop thread is expected to wait.
+			_workPending = true;
 			_workLock.notify();
 		}
 	}
