@@ -2,6 +2,7 @@ package com.aldero.toolkit.library.operation;
 
 import com.aldero.toolkit.debug.log.DpsLog;
 import com.aldero.toolkit.debug.log.DpsLogCategory;
+import com.aldero.toolkit.foliomodel.SupportedOrientations;
 import com.aldero.toolkit.model.Article;
 import com.aldero.toolkit.model.Folio;
 import com.aldero.toolkit.model.PropertyChange;
@@ -280,7 +281,9 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 			throw parseThrowable;
 		}
 
-		if (_folio.getSupportedOrientations() != article.getOrientations()) {
+		SupportedOrientations folioOrientations = _folio.getSupportedOrientations();
+		if (article.getOrientations() != folioOrientations
+				&& SupportedOrientations.lowestCommonSupportedOrientation(folioOrientations, article.getOrientations()) != folioOrientations) {
 			throw new IllegalStateException("Folio contains articles that do not support all of the folio's orientations!");
 		}
 
