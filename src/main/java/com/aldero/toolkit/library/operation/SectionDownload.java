@@ -78,7 +78,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
             // nor suspended. Every other active part that has an operation is suspended.
             for (FolioPart<?> part : _activeDownloads) {
                 Operation currentStateChangingOperation = part.getCurrentStateChangingOperation();
-                if (part.equals(article) && !currentStateChangingOperation.isCancelled() && !currentStateChangingOperation.isSuspended()) {
+                if (part.equals(article) && currentStateChangingOperation != null && !currentStateChangingOperation.isCancelled() && !currentStateChangingOperation.isSuspended()) {
                     foundArticle = true;
                 } else {
                     if (currentStateChangingOperation != null) {
