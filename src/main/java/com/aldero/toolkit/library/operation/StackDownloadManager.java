@@ -328,6 +328,11 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 		    				_downloadDeque.remove((BaseFolioDownload<?>) operation);
 		    			}
 		    			_downloadDeque.addFirst((BaseFolioDownload<?>) operation);
+		    			if (_notificationBuilder == null) {
+		    				_notificationBuilder = _notificationHelper.getNewBuilder();
+		    				_notificationBuilder.setOngoing(true);
+		    				_notificationBuilder.setSmallIcon(R.drawable.dps_icon_cloud_download);
+		    			}
 		    			addSignalHandlers((BaseFolioDownload<?>) operation);
 		    			_mostRecentlyDownloaded = operation.getOwner();
 		    		}
