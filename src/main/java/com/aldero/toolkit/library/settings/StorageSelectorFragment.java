@@ -135,9 +135,9 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
             @Override
             public void run()
             {
-                // Assigned on the background thread before the UI notification is posted; if the
-                // fragment is detached, the list is still replaced but no redraw is asked for.
-                _locations = _storageUtils.getLocations();
+                // Loaded on the background thread and assigned on the UI thread just before the
+                // notification; if the fragment is detached, the new list is not applied.
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 // Without this check getActivity() could be null once the fragment is detached.
                 if (isAdded())
@@ -147,6 +147,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                         @Override
                         public void run()
                         {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
