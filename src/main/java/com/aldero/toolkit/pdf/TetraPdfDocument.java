@@ -35,7 +35,7 @@ public class TetraPdfDocument extends PdfDocument
   }
 
   @Override
-  public synchronized void getPageBitmapAsync( PdfPageBitmapRequest request)
+  public void getPageBitmapAsync( PdfPageBitmapRequest request)
   {
     // Only one render may be pending. A second request before cancelGetPageBitmap clears the flag
     // throws.
@@ -45,15 +45,18 @@ public class TetraPdfDocument extends PdfDocument
     }
     _pdfLibrary.onGetPageBitmap(this);
 
-    // Until onOpened sets _opened, every request goes to openDocument instead of getPageBitmap.
-    if (!_opened)
+    synchronized (this)
     {
-      // The first request on a document opens it.
-      _pageView.openDocument(request);
-    }
-    else
-    {
-      _pageView.getPageBitmap(request);
+      // Until onOpened sets _opened, every request goes to openDocument instead of getPageBitmap.
+      if (!_opened)
+      {
+        // The first request on a document opens it.
+        _pageView.openDocument(request);
+      }
+      else
+      {
+        _pageView.getPageBitmap(request);
+      }
     }
   }
 
