@@ -88,7 +88,7 @@ public class DpsIterator<T> implements Iterator<T>
                 case OUTWARD_HIGH_INDEX_FIRST:
                 {
                     // If we've iterated past the last index, then we're done iterating.
-                    if (_numIterations > _list.size())
+                    if (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1))
                     {
                         _currentIndex = -1; // Mark to signal that hasNext() is done
                     }
