@@ -94,6 +94,7 @@ public class NetworkUtils
 			}
 		});
 		
+		_connectivityManager = connectivityManager;
 		_networkChangedSignal = signalFactory.createSignal();
 	}
 	
@@ -135,8 +136,8 @@ public class NetworkUtils
 	}
 	
 	/**
-	 * The connectivity manager is fetched lazily here because the constructor does not store the
-	 * injected one, and isNetworkMetered relies on this having run once.
+	 * The connectivity manager is fetched lazily here only if no injected one was stored by the
+	 * constructor.
 	 */
 	synchronized void updateNetworkInfo(NetworkInfo networkInfo)
 	{	    
