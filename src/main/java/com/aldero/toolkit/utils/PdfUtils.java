@@ -120,7 +120,9 @@ public class PdfUtils
 
 		// An empty or null window leaves the frame unclipped.
 		if (windowFrameFullPage != null && !windowFrameFullPage.isEmpty()) {
-			srcRefFrame.intersect(windowFrameFullPage);
+			if (!srcRefFrame.intersect(windowFrameFullPage)) {
+				srcRefFrame.setEmpty();
+			}
 		}
 		
 		
