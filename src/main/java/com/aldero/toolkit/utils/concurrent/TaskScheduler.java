@@ -74,9 +74,10 @@ public class TaskScheduler {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            // Starts only one queued task; each finished task then pulls the next one, so a larger
-            // backlog drains one completion at a time.
-            runNextTask();
+            // Starts queued tasks until the limit is reached; each finished task then pulls the
+            // next one.
+            while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty())
+                runNextTask();
         }
     }
 
