@@ -210,8 +210,9 @@ public class AudioOverlayView extends View implements
 
                     @Override
                     public void run() {
-                        _audioPlayable.getTracker().trackStart(true);
+                        _audioPlayable._autoStarting = true;
                         _audioPlayable.getPlayDelegate().play();
+                        _audioPlayable._autoStarting = false;
                     }
                 };
                 if (!_threadUtils.isMainThread()) {

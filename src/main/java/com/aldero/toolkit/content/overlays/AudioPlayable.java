@@ -44,6 +44,8 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
    private int _duration = 0;
    private boolean _hasDeviceAudioFocus = false;
    private boolean _isMediaPlayerPrepared = false;
+   /** Set by the overlay's auto-start around its play(), so that start is tracked once, as automatic. */
+   boolean _autoStarting = false;
    private ProgressListener _progressListener = null;
    /**
     * Milliseconds between progress callbacks while playing; onPrepared may shorten it.
@@ -86,7 +88,7 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
                throw new CalledFromWrongThreadException("Must call play() on main thread");
             }
             if (super.play()) {
-               _tracker.trackStart(false);
+               _tracker.trackStart(_autoStarting);
                // The player is created lazily on the first play and again after every release,
                // since release() discards it.
                if (_mediaPlayer == null) {
