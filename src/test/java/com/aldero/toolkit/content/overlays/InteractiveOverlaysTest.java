@@ -28,6 +28,7 @@ import com.aldero.toolkit.content.overlays.web.WebOverlayView;
 import com.aldero.toolkit.folioview.FolioActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,7 +73,11 @@ public class InteractiveOverlaysTest extends AppTestCase {
             + "<overlay id='aud' type='audio' url='sound.mp3' continuePlayingInBackground='true'><portraitBounds x='300' y='200' width='100' height='60'/>"
             + "<asset source='page.png' tag='play' width='100' height='60'/><asset source='page.png' tag='pause' width='100' height='60'/></overlay>"
             + "<overlay id='vid' type='video' url='movie.mp4' playInContext='false'><portraitBounds x='300' y='300' width='320' height='180'/></overlay>"
-            + "<overlay id='web' type='webview' url='page.html' autoStart='true'><portraitBounds x='20' y='600' width='400' height='300'/></overlay>";
+            + "<overlay id='web' type='webview' url='page.html' autoStart='true'><portraitBounds x='20' y='600' width='400' height='300'/></overlay>"
+            + "<overlay id='nourl' type='hyperlink'><portraitBounds x='630' y='400' width='120' height='60'/></overlay>"
+            + "<overlay id='loop' type='slideshow' autoStart='true' autoTransitionDuration='0.5' crossFadeImages='false' loopCount='2' autoPlayStopAtLast='true'><portraitBounds x='550' y='20' width='200' height='150'/>"
+            + "<asset source='page.png' id='one' width='200' height='150'/><asset source='page.png' id='two' width='200' height='150'/>"
+            + "<asset source='page.png' id='three' width='200' height='150'/></overlay>";
 
     private File _folioDir;
     private ActivityController<FolioActivity> _controller;
@@ -139,6 +144,23 @@ public class InteractiveOverlaysTest extends AppTestCase {
     }
 
     @Test
+    public void slideshowStoppingAtItsLastSlidePlaysAllItsLoopsFirst() throws Exception {
+        MultiStateOverlayView slideshow = (MultiStateOverlayView) overlay("loop");
+        // the second loop starts again on the first slide, and the slideshow ends on the last
+        for (String slide : new String[] {"three", "one", "three"}) {
+            waitUntil(() -> slide.equals(slideshow.getCurrentStateName()), 3000);
+        }
+    }
+
+    @Test
+    public void hyperlinkWithoutUrlOpensNothing() throws Exception {
+        tap(_controller.get(), overlay("nourl").getView(), 0);
+        tap(_controller.get(), overlay("inapp").getView(), 0);
+        // the screen lives on, and the next page opened is the other link's
+        assertEquals("com.aldero.toolkit.InAppBrowserActivity", nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void audioTapStartsAndPausesBackgroundAudioWithItsNotification() throws Exception {
         View audio = overlay("aud").getView();
         VideoOverlayView anyMediaView = (VideoOverlayView) overlay("vid");
@@ -176,6 +198,20 @@ public class InteractiveOverlaysTest extends AppTestCase {
         fullscreenController.pause().stop().destroy();
         _controller.restart().resume();
         assertSame(_controller.get(), MainApplication.getCurrentActivity());
+    }
+
+    @Test
+    public void fullscreenVideoThatCannotBeOpenedCloses() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.fromFile(new File(_folioDir, "art/movie.mp4"))),
+                new IOException("unreadable"));
+        tap(_controller.get(), overlay("vid").getView(), 0);
+        Intent fullscreen = nextStartedActivity();
+        _controller.pause().stop();
+        ActivityController<FullscreenVideoActivity> fullscreenController = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup();
+        CustomVideoView videoView = (CustomVideoView) fullscreenController.get().findViewById(R.id.fullscreen_video_view_content);
+        TextureView surface = (TextureView) videoView.getChildAt(0);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 768, 432);
+        waitUntil(fullscreenController.get()::isFinishing, 3000);
     }
 
     @Test
