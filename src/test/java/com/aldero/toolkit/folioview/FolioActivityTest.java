@@ -101,6 +101,11 @@ public class FolioActivityTest extends ServerTestCase {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Replaces text in a written manifest. */
+    private static void edit(File file, String from, String to) throws Exception {
+        write(file, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace(from, to));
+    }
+
     /** Opens the folio directory the way the sideload browser does; waits for the first page. */
     private FolioActivity openSideloaded(File dir) throws Exception {
         SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
@@ -298,6 +303,32 @@ public class FolioActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void relativeLinkWithAPageFragmentLandsOnThatPage() throws Exception {
+        FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "relative-issue"));
+        Folio folio = folio(activity);
+        activity._navController.handleNavToUri(Uri.parse("navto://html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity._navController.handleNavToUri(Uri.parse("navto://relative/first#1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
+        assertEquals(1, folio.getArticles().get(0).getScrollPosition().getFocusIndex());
+    }
+
+    @Test
+    public void fractionalPageLinkIntoARightBindingHorizontalArticleStaysOnIt() throws Exception {
+        File dir = writeFolio(Files.createTempDirectory("sideload").toFile(), "right-issue");
+        // the raster article alone, laid out horizontally in a right-binding folio
+        edit(new File(dir, "Folio.xml"), "bindingRight=\"false\"", "bindingRight=\"true\"");
+        edit(new File(dir, "Folio.xml"), "<contentStack id=\"pdf\" section=\"\"/><contentStack id=\"html\" section=\"\"/>", "");
+        edit(new File(dir, "raster/Folio.xml"), "layout=\"vertical\"", "layout=\"horizontal\"");
+        FolioActivity activity = openSideloaded(dir);
+        activity._navController.handleNavToUri(Uri.parse("navto://raster#1.5"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folio(activity).getScrollPosition().getFocusIndex());
+        assertEquals(2, pagesOf(activity, 0).size());
+    }
+
+    @Test
     public void neighboursLoadAndAreReleasedAsTheReaderMoves() throws Exception {
         FolioActivity activity = openSideloaded(writeFolio(Files.createTempDirectory("sideload").toFile(), "memory-issue"));
         final IContent html = contentOf(activity, 2, 0);
@@ -328,6 +359,19 @@ public class FolioActivityTest extends ServerTestCase {
         activity._navController.handleNavToUri(Uri.parse("navto://html"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void articleReadableInBothOrientationsOpensInAPortraitFolio() throws Exception {
+        File dir = writeFolio(Files.createTempDirectory("sideload").toFile(), "always-issue");
+        edit(new File(dir, "raster/Folio.xml"), "orientation=\"portrait\" targetDimensions", "orientation=\"always\" targetDimensions");
+        edit(new File(dir, "raster/Folio.xml"), "</contentStack>",
+                "<assets orientation=\"landscape\">" + page("page1.png", "raster", "") + "</assets></contentStack>");
+        FolioActivity activity = openSideloaded(dir);
+        assertEquals(2, pagesOf(activity, 0).size());
+        activity._navController.handleNavToUri(Uri.parse("navto://html"));
+        waitFor(() -> contentOf(activity, 2, 0) instanceof HtmlAssetView
+                && contentOf(activity, 2, 0).getLifecycleDelegate().getReadyState() == ReadyState.FULL, 10000);
     }
 
     @Test
