@@ -21,6 +21,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.aldero.toolkit.LibraryActivity;
 import com.aldero.toolkit.R;
 import com.aldero.toolkit.ServerTestCase;
+import com.aldero.toolkit.content.overlays.InteractiveOverlaysTest;
 import com.aldero.toolkit.folioview.FolioActivity;
 import com.aldero.toolkit.jsapi.LibraryApiMediator;
 import com.aldero.toolkit.library.model.LibraryModel;
@@ -36,7 +37,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Usage tracking as the app joins it (TrackerService driving the measurement library stand-in):
@@ -163,6 +168,25 @@ public class TrackerServiceTest extends ServerTestCase {
     }
 
     @Test
+    public void storePriceOfAPurchaseIsReportedWithADecimalPointWhateverTheDeviceLocale() throws Exception {
+        InAppBillingService.putProduct("com.aldero.sample.issue2", "2,99 €", 2990000, "EUR", "Issue 2", "The second issue");
+        setOptIn(true);
+        LibraryActivity activity = openLibrary().get();
+        measurement.clearSentHits();
+        LibraryModel model = field(activity, "_libraryModel");
+        OperationFactory factory = field(model, "_operationFactory");
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            runToEnd(factory.createFolioPurchase(model.getFolios().get("paid-issue"), activity), model);
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+        assertEquals("[Issue Purchase Started | paid-issue]", pageNames().toString());
+        assertEquals("2.99", value(measurement.getSentHits().get(0), 38));
+    }
+
+    @Test
     public void readingFolioTracksContentViewOfItsArticle() throws Exception {
         setOptIn(true);
         openFolio(new File(folios, "free-issue"));
@@ -205,6 +229,27 @@ public class TrackerServiceTest extends ServerTestCase {
         reading.pause().stop().destroy();
         assertEquals("[Overlay Stopped | ov | Story, App Close]", pageNames().toString());
         assertEquals("event16", measurement.getSentHits().get(0).events);
+    }
+
+    @Test
+    public void autoStartingVideoAndAudioInAContainerAreTrackedAsOneAutomaticStartEach() throws Exception {
+        setOptIn(true);
+        File dir = InteractiveOverlaysTest.writeFolio(
+                "<overlay id='ms' type='container' defaultState='s1'><portraitBounds x='0' y='0' width='768' height='1024'/>"
+                + "<overlay id='vid' type='video' url='movie.mp4' autoStart='true' playInContext='true'><portraitBounds x='300' y='300' width='320' height='180'/></overlay>"
+                + "<overlay id='aud' type='audio' url='sound.mp3' autoStart='true'><portraitBounds x='300' y='200' width='100' height='60'/>"
+                + "<asset source='page.png' tag='play' width='100' height='60'/><asset source='page.png' tag='pause' width='100' height='60'/></overlay>"
+                + "<state id='s1' overlays='vid aud'/></overlay>");
+        for (String media : new String[] {"sound.mp3", "movie.mp4"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(new File(dir, "art/" + media))),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        openFolio(dir);
+        waitFor(() -> overlayStarts().contains("aud auto-start") && overlayStarts().contains("vid auto-start"), 10000);
+        // each starts once, automatically: no further user start, which would also start their container
+        List<String> starts = overlayStarts();
+        Collections.sort(starts);
+        assertEquals("[aud auto-start, vid auto-start]", starts.toString());
     }
 
     @Test
@@ -251,6 +296,17 @@ public class TrackerServiceTest extends ServerTestCase {
             names.add(hit.appState);
         }
         return names;
+    }
+
+    /** The overlays of the "Overlay Started" hits, each with its engagement. */
+    private List<String> overlayStarts() {
+        List<String> starts = new ArrayList<String>();
+        for (ADMS_Measurement.Hit hit : measurement.getSentHits()) {
+            if (hit.appState.startsWith("Overlay Started")) {
+                starts.add(value(hit, 17) + " " + value(hit, 20));
+            }
+        }
+        return starts;
     }
 
     /** A variable of a hit, whether sent as eVar or prop. */

@@ -106,6 +106,15 @@ public class PageRenderingTest extends AppTestCase {
     }
 
     @Test
+    public void pdfPageWithoutAThumbnailRenders() throws Exception {
+        File folio = writeFolio("<content source='page.pdf' type='pdf' width='600' height='800'/>");
+        Files.write(new File(folio, "art/page.pdf").toPath(), pdf(1, 600, 800));
+
+        RefCountedBitmap page = renderedPage(open(folio), PdfAsset.class);
+        assertEquals(Color.WHITE, page.getBitmap().getPixel(10, 10));
+    }
+
+    @Test
     public void eachTileOfAPaginatedPdfShowsItsOwnPage() throws Exception {
         PdfUtils.enableMuPDF = false;
         File folio = writeFolio("<content source='pages.pdf' type='pdf' paginated='true' width='600' height='800'/>"
