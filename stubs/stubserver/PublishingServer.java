@@ -567,17 +567,17 @@ public class PublishingServer {
     private String issueXml(Folio folio) {
         Element x = folio.xml;
         StringBuilder xml = new StringBuilder("<issue");
-        xml.append(a("id", folio.id)).append(a("productId", folio.productId)).append(a("issueId", folio.issueId))
-                .append(a("formatVersion", attr(x, "formatVersion", "2.0.0")))
-                .append(a("targetViewerVersion", attr(x, "targetViewerVersion", "20.0")))
-                .append(a("version", folio.version)).append(a("targetDimensions", folio.targetDimensions))
-                .append(a("orientation", folio.orientation)).append(a("bindingRight", attr(x, "bindingRight", "false")))
-                .append(a("state", attr(x, "state", "production"))).append(a("isFree", Boolean.toString(folio.isFree)))
-                .append(a("downloadSize", Long.toString(folio.downloadSize())))
-                .append(a("hasSections", Boolean.toString(hasSections(folio))))
-                .append(a("landscapePreviewVersion", attr(x, "landscapePreviewVersion", "1")))
-                .append(a("portraitPreviewVersion", attr(x, "portraitPreviewVersion", "1")))
-                .append(a("subpath", attr(x, "subpath", ""))).append(a("filter", attr(x, "filter", ""))).append(">");
+        xml.append(xmlAttribute("id", folio.id)).append(xmlAttribute("productId", folio.productId)).append(xmlAttribute("issueId", folio.issueId))
+                .append(xmlAttribute("formatVersion", attr(x, "formatVersion", "2.0.0")))
+                .append(xmlAttribute("targetViewerVersion", attr(x, "targetViewerVersion", "20.0")))
+                .append(xmlAttribute("version", folio.version)).append(xmlAttribute("targetDimensions", folio.targetDimensions))
+                .append(xmlAttribute("orientation", folio.orientation)).append(xmlAttribute("bindingRight", attr(x, "bindingRight", "false")))
+                .append(xmlAttribute("state", attr(x, "state", "production"))).append(xmlAttribute("isFree", Boolean.toString(folio.isFree)))
+                .append(xmlAttribute("downloadSize", Long.toString(folio.downloadSize())))
+                .append(xmlAttribute("hasSections", Boolean.toString(hasSections(folio))))
+                .append(xmlAttribute("landscapePreviewVersion", attr(x, "landscapePreviewVersion", "1")))
+                .append(xmlAttribute("portraitPreviewVersion", attr(x, "portraitPreviewVersion", "1")))
+                .append(xmlAttribute("subpath", attr(x, "subpath", ""))).append(xmlAttribute("filter", attr(x, "filter", ""))).append(">");
         for (String name : new String[] {"magazineTitle", "folioNumber", "description", "publicationDate", "coverDate", "lastUpdated"}) {
             String value = text(x, name);
             if (value != null) {
@@ -684,18 +684,18 @@ public class PublishingServer {
             }
             list.add(part);
         }
-        StringBuilder xml = new StringBuilder("<manifest").append(a("id", folio.id)).append(a("version", folio.version))
-                .append(a("downloadSize", Long.toString(folio.downloadSize()))).append(">");
+        StringBuilder xml = new StringBuilder("<manifest").append(xmlAttribute("id", folio.id)).append(xmlAttribute("version", folio.version))
+                .append(xmlAttribute("downloadSize", Long.toString(folio.downloadSize()))).append(">");
         for (Map.Entry<String, List<Part>> section : sections.entrySet()) {
-            xml.append("<section").append(a("name", section.getKey())).append(a("version", folio.version)).append(">");
+            xml.append("<section").append(xmlAttribute("name", section.getKey())).append(xmlAttribute("version", folio.version)).append(">");
             for (Part part : section.getValue()) {
-                xml.append("<part").append(a("id", part.id)).append(a("type", "article")).append(a("index", Integer.toString(part.index)))
-                        .append(a("version", folio.version)).append(a("size", Integer.toString(part.zip.length)))
-                        .append(a("uncompressedSize", Long.toString(part.uncompressedSize))).append(a("md5", part.md5))
-                        .append(a("priority", part.priority))
-                        .append(a("orientation", attr(part.xml, "orientation", folio.orientation)))
-                        .append(a("targetDimensions", attr(part.xml, "targetDimensions", folio.targetDimensions)))
-                        .append(a("formatVersion", attr(part.xml, "version", attr(folio.xml, "formatVersion", "2.0.0"))))
+                xml.append("<part").append(xmlAttribute("id", part.id)).append(xmlAttribute("type", "article")).append(xmlAttribute("index", Integer.toString(part.index)))
+                        .append(xmlAttribute("version", folio.version)).append(xmlAttribute("size", Integer.toString(part.zip.length)))
+                        .append(xmlAttribute("uncompressedSize", Long.toString(part.uncompressedSize))).append(xmlAttribute("md5", part.md5))
+                        .append(xmlAttribute("priority", part.priority))
+                        .append(xmlAttribute("orientation", attr(part.xml, "orientation", folio.orientation)))
+                        .append(xmlAttribute("targetDimensions", attr(part.xml, "targetDimensions", folio.targetDimensions)))
+                        .append(xmlAttribute("formatVersion", attr(part.xml, "version", attr(folio.xml, "formatVersion", "2.0.0"))))
                         .append("/>");
             }
             xml.append("</section>");
@@ -704,18 +704,18 @@ public class PublishingServer {
     }
 
     private String metadataXml(Folio folio) {
-        StringBuilder xml = new StringBuilder("<metadata").append(a("id", folio.id))
-                .append(a("bindingRight", attr(folio.xml, "bindingRight", "false"))).append(a("orientation", folio.orientation))
-                .append(a("targetDimensions", folio.targetDimensions)).append(a("downloadSize", Long.toString(folio.downloadSize())))
+        StringBuilder xml = new StringBuilder("<metadata").append(xmlAttribute("id", folio.id))
+                .append(xmlAttribute("bindingRight", attr(folio.xml, "bindingRight", "false"))).append(xmlAttribute("orientation", folio.orientation))
+                .append(xmlAttribute("targetDimensions", folio.targetDimensions)).append(xmlAttribute("downloadSize", Long.toString(folio.downloadSize())))
                 .append(">");
         for (Part part : folio.parts) {
             Element metadata = first(part.xml, "metadata");
-            xml.append("<article").append(a("id", part.id)).append(a("index", Integer.toString(part.index))).append(a("section", part.section));
+            xml.append("<article").append(xmlAttribute("id", part.id)).append(xmlAttribute("index", Integer.toString(part.index))).append(xmlAttribute("section", part.section));
             for (String name : new String[] {"title", "description", "author", "kicker", "hasPhoto", "hasVideo", "hasAudio",
                     "hasSlideshow", "isAdvertisement", "hideFromToc"}) {
                 String value = metadata != null ? text(metadata, name) : null;
                 if (value != null) {
-                    xml.append(a(name, value));
+                    xml.append(xmlAttribute(name, value));
                 }
             }
             xml.append(">");
@@ -882,7 +882,7 @@ public class PublishingServer {
         return value == null || value.isEmpty() ? defaultValue : value;
     }
 
-    private static String a(String name, String value) {
+    private static String xmlAttribute(String name, String value) {
         return " " + name + "=\"" + esc(value) + "\"";
     }
 

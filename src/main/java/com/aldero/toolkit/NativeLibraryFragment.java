@@ -410,10 +410,10 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
         // non-null here, unlike the marketing version.
         String msg = getResources().getString(R.string.about_message_body) + "\n\n";
 
-        String marketingVesion = _deviceUtils.getMarketingVersion();
-        if (!Strings.isNullOrEmpty(marketingVesion))
+        String marketingVersion = _deviceUtils.getMarketingVersion();
+        if (!Strings.isNullOrEmpty(marketingVersion))
         {
-            msg += marketingVesion;
+            msg += marketingVersion;
         }
 
         String clientVersion = _deviceUtils.getClientVersion();

@@ -320,12 +320,12 @@ public class AnalyticsEventHelper
     /**
      * Determine if the event type data should be persisted to local storage.
      */
-    public static boolean isPersistedData(int dataType)
+    public static boolean isPersistedData(int variableNumber)
     {
         boolean isPersisted = false;
 
         // The codes listed here are the only ones persisted; any other value returns false.
-        switch(dataType)
+        switch(variableNumber)
         {
             case 2:
             case 30:

@@ -181,8 +181,8 @@ public class AuthenticationFragment extends DialogFragment
     {
       int key = _viewsWithTextWatchers.keyAt(i);
       ErrorClearingTextWatcher tw = _viewsWithTextWatchers.get(key);
-      String mes = tw.getErrorText();
-      outState.putString(Integer.toString(key),mes);
+      String message = tw.getErrorText();
+      outState.putString(Integer.toString(key),message);
     }
     if(progressDialogShowing)
     {
@@ -216,32 +216,32 @@ public class AuthenticationFragment extends DialogFragment
   }
 
   //---------------------------------------------------------------------------
-  public boolean showError(String mes)
+  public boolean showError(String message)
   {
     boolean isShowing = false;
-    TextView sem = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
+    TextView errorMessageView = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
     // Only one message is shown at a time: an existing message is kept, and false tells the caller
     // no watcher should be added.
-    if(sem.getText() == null || sem.getText().length() < 1)
+    if(errorMessageView.getText() == null || errorMessageView.getText().length() < 1)
     {
       isShowing = true;
-      sem.setText(mes);
+      errorMessageView.setText(message);
     }
     return isShowing;
   }
 
   //---------------------------------------------------------------------------
-  public boolean clearError(String mes)
+  public boolean clearError(String message)
   {
     boolean cleared = false;
 
-    TextView sem = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
+    TextView errorMessageView = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
     // Clears only when the shown text is exactly this message, so clearing a stale error cannot
     // erase a newer one.
-    if(sem.getText() != null && sem.getText().equals(mes))
+    if(errorMessageView.getText() != null && errorMessageView.getText().equals(message))
     {
       cleared = true;
-      sem.setText("");
+      errorMessageView.setText("");
     }
     return cleared;
   }
@@ -250,13 +250,13 @@ public class AuthenticationFragment extends DialogFragment
   public boolean clearError()
   {
     boolean cleared = false;
-    TextView sem = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
+    TextView errorMessageView = (TextView)_view.findViewById(R.id.settings_sign_in_error_message);
     // Clearing everything also removes every pending watcher. The map entries stay, but those
     // watchers no longer receive edits.
-    if(sem.getText() != null && sem.getText().length() > 0)
+    if(errorMessageView.getText() != null && errorMessageView.getText().length() > 0)
     {
       cleared = true;
-      sem.setText("");
+      errorMessageView.setText("");
       for(int i = 0; i < _viewsWithTextWatchers.size(); ++i)
       {
         int key = _viewsWithTextWatchers.keyAt(i);
@@ -268,31 +268,31 @@ public class AuthenticationFragment extends DialogFragment
   }
 
 //---------------------------------------------------------------------------
-public void showTransientError(String mes)
+public void showTransientError(String message)
   {
     // Watchers are added only if this message was actually shown; an edit in either field then
     // clears it.
-    if(showError(mes))
+    if(showError(message))
     {
-      addClearingTextWatcher(R.id.settings_sign_in_auth_id, mes);
-      addClearingTextWatcher(R.id.settings_sign_in_password, mes);
+      addClearingTextWatcher(R.id.settings_sign_in_auth_id, message);
+      addClearingTextWatcher(R.id.settings_sign_in_password, message);
     }
   }
 
   //---------------------------------------------------------------------------
-  public void showTransientError(String mes, int viewId)
+  public void showTransientError(String message, int viewId)
   {
-    if(showError(mes))
+    if(showError(message))
     {
-      addClearingTextWatcher(viewId, mes);
+      addClearingTextWatcher(viewId, message);
     }
   }
 
   //---------------------------------------------------------------------------
-  public void clearTransientError(int viewId, ErrorClearingTextWatcher tw, String mes)
+  public void clearTransientError(int viewId, ErrorClearingTextWatcher tw, String message)
   {
     // The map entry is dropped only if this watcher's message was still the one shown.
-    if(clearError(mes))
+    if(clearError(message))
     {
       _viewsWithTextWatchers.delete(viewId);
       removeTextWatcher(viewId, tw);
@@ -338,15 +338,15 @@ public void showTransientError(String mes)
   public boolean validateNetwork()
   {
     // Online clears only the no-network message, so other errors are left alone.
-    String mes = getResources().getString(R.string.sign_in_no_network);
+    String message = getResources().getString(R.string.sign_in_no_network);
     boolean hasNet = _networkUtils.isOnline();
     if(!hasNet)
     {
-      showError(mes);
+      showError(message);
     }
     else
     {
-      clearError(mes);
+      clearError(message);
     }
     return hasNet;
   }
@@ -401,10 +401,10 @@ public void showTransientError(String mes)
   private void restoreTextWatcher(Bundle savedInstanceState, int viewId)
   {
     String key = Integer.toString(viewId);
-    String mes = savedInstanceState.getString(key);
-    if(mes != null)
+    String message = savedInstanceState.getString(key);
+    if(message != null)
     {
-      addClearingTextWatcher(viewId, mes);
+      addClearingTextWatcher(viewId, message);
     }
   }
 

@@ -126,9 +126,9 @@ public class SettingsService {
     }
 
     private String replaceRootPath(String serviceUrl, String settingUrl) {
-        URL url1, url2;
+        URL serviceBaseUrl, settingPathUrl;
         try {
-            url1 = new URL(serviceUrl);
+            serviceBaseUrl = new URL(serviceUrl);
         } catch (MalformedURLException e1) {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when parse Url from configuration service." + serviceUrl);
             
@@ -136,7 +136,7 @@ public class SettingsService {
         }        
         
         try {
-            url2 = new URL(settingUrl);
+            settingPathUrl = new URL(settingUrl);
         } catch (MalformedURLException e) {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when parse Url from setting." + settingUrl);
             
@@ -144,9 +144,9 @@ public class SettingsService {
         }
 
         // Falls back to the service URL if composing fails.
-        URL composeURL = url1;
+        URL composeURL = serviceBaseUrl;
         try {
-            composeURL = new URL(url1.getProtocol(), url1.getHost(), url1.getPort(), url1.getPath() + url2.getPath());
+            composeURL = new URL(serviceBaseUrl.getProtocol(), serviceBaseUrl.getHost(), serviceBaseUrl.getPort(), serviceBaseUrl.getPath() + settingPathUrl.getPath());
         } catch (MalformedURLException e) {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when composing Url from setting.");
         }

@@ -145,11 +145,11 @@ public class TransactionApi extends JsApiService {
                     // Progress in tenths of a percent: 512 of 2048 bytes gives 250. A total of
                     // zero gives a double NaN or infinity, which casts to 0 or Integer.MAX_VALUE
                     // rather than throwing.
-                    int temp = (int)((progress.getBytesDownloaded() * 1000.0) / progress.getTotalBytes());
+                    int progressPerMille = (int)((progress.getBytesDownloaded() * 1000.0) / progress.getTotalBytes());
                     // only send an update when the progress changed at 0.1% resolution
                     // to avoid flooding JS.
-                    if (temp != _lastProgress) {
-                        _lastProgress = temp;
+                    if (progressPerMille != _lastProgress) {
+                        _lastProgress = progressPerMille;
                         data = new JSONObject();
                         data.put("step", getDownloadStep(operation));
                         data.put("progress", normalizeProgress(progress));

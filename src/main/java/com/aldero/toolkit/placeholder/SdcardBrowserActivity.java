@@ -185,7 +185,7 @@ public class SdcardBrowserActivity extends DpsActivity
             setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // The click position is bounds-checked, since the list can be rebuilt between
                     // drawing and clicking.

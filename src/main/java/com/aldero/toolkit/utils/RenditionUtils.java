@@ -312,16 +312,16 @@ public class RenditionUtils {
         } else {
             // Larger.
             Map<Orientation, Integer> larger1 = largerThanDisplaySpace(vo1, portraitSpace, landscapeSpace);
-            Integer isLarger1 = larger1.get(Orientation.PORTRAIT) + larger1.get(Orientation.LANDSCAPE);
+            Integer largerCount1 = larger1.get(Orientation.PORTRAIT) + larger1.get(Orientation.LANDSCAPE);
             Map<Orientation, Integer> larger2 = largerThanDisplaySpace(vo2, portraitSpace, landscapeSpace);
-            Integer isLarger2 = larger2.get(Orientation.PORTRAIT) + larger2.get(Orientation.LANDSCAPE);
+            Integer largerCount2 = larger2.get(Orientation.PORTRAIT) + larger2.get(Orientation.LANDSCAPE);
 
             // The product is 0 when at least one folio fails to cover the display in either
             // orientation.
-            if (isLarger1 * isLarger2 == 0) {
-                if (isLarger1 != isLarger2) {
+            if (largerCount1 * largerCount2 == 0) {
+                if (largerCount1 != largerCount2) {
                     // When only one covers the display, the one covering more orientations wins.
-                    comparison = isLarger1.compareTo(isLarger2);
+                    comparison = largerCount1.compareTo(largerCount2);
                 } else {
                     Integer folio1PixCount = getFolioPixelCount(vo1);
                     Integer folio2PixCount = getFolioPixelCount(vo2);

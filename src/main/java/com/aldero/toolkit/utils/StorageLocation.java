@@ -93,10 +93,10 @@ public class StorageLocation {
             }
 
             // Create the .nomedia if it doesn't exist.
-            File nomedialFile = _fileUtils.createFile(_file, ".nomedia");
-            if (!nomedialFile.exists()) {
+            File nomediaFile = _fileUtils.createFile(_file, ".nomedia");
+            if (!nomediaFile.exists()) {
                 try {
-                    _fileUtils.touch(nomedialFile);
+                    _fileUtils.touch(nomediaFile);
                 } catch (IOException e) {
                     DpsLog.e(DpsLogCategory.UTILS, "Can't write .nomedia file");
                     throw e;

@@ -548,8 +548,8 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * Use a TextureView and the MediaPlayer to render video.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaced, int width, int height) {
-        createMediaPlayer(surfaced);
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        createMediaPlayer(surfaceTexture);
     }
 
     private void createMediaPlayer(SurfaceTexture surfaceTexture) {

@@ -349,7 +349,7 @@ public class NavigationController {
         SetFolioPositionOptions option;
         // Relative targets are resolved against the folio's focused article index, which is a
         // storage index rather than a reading-order index.
-        int cf = _folio.getScrollPosition().getFocusIndex();
+        int focusIndex = _folio.getScrollPosition().getFocusIndex();
         if(firstQualifierSegment.equalsIgnoreCase("first")){
             // path is first
             DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_FIRST [%s]", uri, firstQualifierSegment);
@@ -358,7 +358,7 @@ public class NavigationController {
             newArticle = (_folio.isRightBinding()) ? (_folio.getArticles().size() - 1) : 0;
             // Navigating to the already-focused article does nothing, including its fragment. Only
             // "current" re-applies a fragment in place.
-            if (newArticle != cf) {
+            if (newArticle != focusIndex) {
                 handleFragments(fragment, newArticle);
                 option = (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE;
                 setFolioPosition(newArticle, option);
@@ -367,25 +367,24 @@ public class NavigationController {
             // path is last
             DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_LAST [%s]", uri, firstQualifierSegment);
             newArticle = (_folio.isRightBinding()) ? 0 : (_folio.getArticles().size() - 1);
-            if (newArticle != cf) {
+            if (newArticle != focusIndex) {
                 handleFragments(fragment, newArticle);
                 setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if(firstQualifierSegment.equalsIgnoreCase("next")) {
             // path is next
-            int cf1 = _folio.getScrollPosition().getFocusIndex();
-            DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_NEXT [%s] currentFolioPos [%s]", uri, firstQualifierSegment, cf1);
+            DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_NEXT [%s] currentFolioPos [%s]", uri, firstQualifierSegment, focusIndex);
             // "next" moves toward lower indices when the folio is right binding.
-            newArticle = _folio.isRightBinding() ? cf - 1 : cf + 1;
-            if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
+            newArticle = _folio.isRightBinding() ? focusIndex - 1 : focusIndex + 1;
+            if ((isArticleIndexValid(newArticle)) && (newArticle != focusIndex)) {
                 handleFragments(fragment, newArticle);
                 setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if(firstQualifierSegment.equalsIgnoreCase("previous")) {
             // path is prev
             DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_PREVIOUS [%s]", uri, firstQualifierSegment);
-            newArticle = _folio.isRightBinding() ? cf + 1 : cf - 1;
-            if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
+            newArticle = _folio.isRightBinding() ? focusIndex + 1 : focusIndex - 1;
+            if ((isArticleIndexValid(newArticle)) && (newArticle != focusIndex)) {
                 handleFragments(fragment, newArticle);
                 setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
@@ -395,14 +394,14 @@ public class NavigationController {
             // The number is a reading-order position and is mirrored for right binding. With 10
             // articles, "2" becomes index 7.
             newArticle = _folio.isRightBinding() ? (_folio.getArticles().size() - Integer.parseInt(firstQualifierSegment) - 1) : (Integer.parseInt(firstQualifierSegment));
-            if ((isArticleIndexValid(newArticle)) && (newArticle != cf)) {
+            if ((isArticleIndexValid(newArticle)) && (newArticle != focusIndex)) {
                 handleFragments(fragment, newArticle);
                 setFolioPosition(newArticle, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
             }
         } else if (firstQualifierSegment.equalsIgnoreCase("current")){
             // path is current
             DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_CURRENT [%s]", uri, firstQualifierSegment);
-            newArticle = cf;
+            newArticle = focusIndex;
             // if we have a fragment then we do not reset the position
             boolean resetPosition = true;
             if (fragment != null) {

@@ -35,7 +35,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
    * The article most recently sent to a section download, so repeat requests for it return at
    * once.
    */
-  private Article _lastPrioratized = null;
+  private Article _lastPrioritized = null;
   private ArrayDeque<Article> _pendingPrioritizedArticleQueue =
       new ArrayDeque<Article>();
 
@@ -102,7 +102,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
   public boolean prioritizeArticle(Article article) {
     // Check the most recently prioritized article first.
-    if (article == _lastPrioratized) {
+    if (article == _lastPrioritized) {
       return true;
     }
 
@@ -119,7 +119,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         if ((currentOperation instanceof SectionDownload) &&
             (currentOperation.isActive())) {
 
-          _lastPrioratized = article;
+          _lastPrioritized = article;
           ((SectionDownload)currentOperation).reprioritizeArticle(article);
           return true;
         }
@@ -208,7 +208,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         }
 
         // For a queue [A, B, C], all three are reprioritized and C becomes the last prioritized.
-        _lastPrioratized = _pendingPrioritizedArticleQueue.getLast();
+        _lastPrioritized = _pendingPrioritizedArticleQueue.getLast();
       }
 
       _pendingPrioritizedArticleQueue.clear();

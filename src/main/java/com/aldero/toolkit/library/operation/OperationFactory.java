@@ -45,9 +45,9 @@ public class OperationFactory
 		return retVal;
 	}
 	
-	public GetFolioInfo createGetFolioInfo(String operationId, String foliId, LibraryModel libraryModel)
+	public GetFolioInfo createGetFolioInfo(String operationId, String folioId, LibraryModel libraryModel)
 	{
-		GetFolioInfo retVal = new GetFolioInfo(libraryModel, foliId);
+		GetFolioInfo retVal = new GetFolioInfo(libraryModel, folioId);
 		retVal.setId(operationId);
 		_applicationGraph.inject(retVal);
 		

@@ -116,17 +116,17 @@ class MemoryPreviewCache implements PreviewCache
     @Override
     public synchronized void trimCache(Collection<Folio> foliosToKeep)
     {
-        Set<String> foliofoliosToKeepIds = new HashSet<String>(foliosToKeep.size());
+        Set<String> folioIdsToKeep = new HashSet<String>(foliosToKeep.size());
         for (Folio folio : foliosToKeep)
         {
-            foliofoliosToKeepIds.add(folio.getId());
+            folioIdsToKeep.add(folio.getId());
         }
         // The ids are collected first because removing them while walking keySet would throw
         // ConcurrentModificationException.
         List<String> cachedFoliosToDelete = new ArrayList<String>();
         for (String cachedFolioId : _folioIdToCacheEntries.keySet())
         {
-            if (!foliofoliosToKeepIds.contains(cachedFolioId))
+            if (!folioIdsToKeep.contains(cachedFolioId))
             {
                 cachedFoliosToDelete.add(cachedFolioId);
             }
