@@ -98,7 +98,7 @@ public class FolioDataApi extends JsApiService {
         JSONObject update = new JSONObject();
         // get current article in folio
         int currentArticlePageInFolio = folio.getScrollPosition().getFocusIndex();
-        Article article = (Article) folio.getArticles().get(currentArticlePageInFolio);
+        Article article = folio.getArticles().get(currentArticlePageInFolio);
         update.put("currentIndexInFolio", currentArticlePageInFolio);
         update.put("currentIndexInSection", currentArticlePageInFolio);
         update.put("currentPageNumber", article.getScrollPosition().getFocusIndex());
@@ -119,7 +119,7 @@ public class FolioDataApi extends JsApiService {
         if (finalArticlePageIndex < 0 || finalArticlePageIndex >= folio.getArticles().size()) {
             sendErrorUpdate(callbackId, FolioDataError.NO_VALID_DATA);
         } else {
-            Article article = (Article) folio.getArticles().get(finalArticlePageIndex);
+            Article article = folio.getArticles().get(finalArticlePageIndex);
             if (article.isArticleManifestLoaded()) {
                 JSONObject update = new JSONObject();
                 update.put("title", article.getTitle());

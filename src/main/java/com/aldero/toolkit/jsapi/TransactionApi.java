@@ -537,7 +537,7 @@ public class TransactionApi extends JsApiService {
      */
     private float normalizeProgress(FolioDownloadProgress progress) {
         double totalBytes = progress.getTotalBytes();
-        double ratio = progress.getBytesDownloaded() / (double) totalBytes;
+        double ratio = progress.getBytesDownloaded() / totalBytes;
         return (float) (ratio * 100);
     }
 

@@ -81,7 +81,7 @@ public class MuPdfDocument extends PdfDocument
         // The bitmap covers only the source rectangle, while drawWidth/drawHeight give the full
         // page at that zoom; e.g. 600x800 at zoom 1.5 draws as 900x1200 and srcRect picks the
         // visible part.
-        Dimension expectedSize = new Dimension((int)request.srcRect.width(), (int)request.srcRect.height());
+        Dimension expectedSize = new Dimension(request.srcRect.width(), request.srcRect.height());
         
         try
         {

@@ -230,7 +230,7 @@ public class SdcardBrowserActivity extends DpsActivity
                 view = new TextView(parent.getContext());
                 view.setLayoutParams(new ListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 
-                File directory = (File)getItem(position);
+                File directory = getItem(position);
                 if (directory != null)
                 {
                     view.setText(directory.getName());

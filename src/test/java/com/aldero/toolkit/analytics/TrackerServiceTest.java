@@ -278,7 +278,7 @@ public class TrackerServiceTest extends ServerTestCase {
 
     /** The opt-in prompt that the library's start showed, answered with this button. */
     private AlertDialog answerPrompt(int button) {
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.usage_tracking_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -242,7 +242,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			// Progress is built lazily from the restored active sections and from the installed
 			// sections, so it is correct after a restart.
 			if(super.getProgress() == null) resetProgress();
-			return (FolioDownloadProgress)super.getProgress();
+			return super.getProgress();
 		}
 	}
 
@@ -1308,7 +1308,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             long deltaExtracted = data.getProgress().getBytesExtracted() - oldExtracted;
             long deltaValidated = data.getProgress().getBytesValidated() - oldValidated;
 
-            FolioDownloadProgress updatedProgress = (FolioDownloadProgress) getProgress().cloneForUpdate(null, null,
+            FolioDownloadProgress updatedProgress = getProgress().cloneForUpdate(null, null,
                     getProgress().getBytesDownloaded() + deltaDownloaded,
                     getProgress().getBytesExtracted() + deltaExtracted,
                     getProgress().getBytesValidated() + deltaValidated, null);
