@@ -55,7 +55,6 @@ public class HtmlLibraryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is not attached here because the fragment manager adds it to the container
 		// itself.
-		View view = inflater.inflate(2130903045, container, false);
-		return view;
+		return inflater.inflate(2130903045, container, false);
 	}
 }

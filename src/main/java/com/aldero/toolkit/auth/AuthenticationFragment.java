@@ -203,16 +203,14 @@ public class AuthenticationFragment extends DialogFragment
   public String getAuthId()
   {
     EditText authIdInput = (EditText)_view.findViewById(R.id.settings_sign_in_auth_id);
-    String authId = authIdInput.getText().toString();
-    return authId;
+    return authIdInput.getText().toString();
   }
 
   //---------------------------------------------------------------------------
   public String getPassword()
   {
     EditText passwordInput = (EditText)_view.findViewById(R.id.settings_sign_in_password);
-    String password = passwordInput.getText().toString();
-    return password;
+    return passwordInput.getText().toString();
   }
 
   //---------------------------------------------------------------------------

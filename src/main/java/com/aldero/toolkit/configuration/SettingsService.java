@@ -151,9 +151,7 @@ public class SettingsService {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when composing Url from setting.");
         }
         
-        settingUrl = composeURL.toString();
-        
-        return settingUrl;
+        return composeURL.toString();
     }
     
     /**

@@ -317,10 +317,7 @@ public class DeviceUtils
         final Display display = windowManager.getDefaultDisplay();
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
-        Dimension screenDimensions = new Dimension(width, height);
-        return screenDimensions;
+        return new Dimension(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }
 
     /**

@@ -108,8 +108,7 @@ public class RenditionUtils {
         int wide = targetDim.wideDimension;
         // The int product can overflow for very large dimensions; for example, 1536 x 2048 gives
         // 3145728.
-        Integer pixelCount = narrow * wide;
-        return pixelCount;
+        return narrow * wide;
     }
 
 

@@ -283,14 +283,12 @@ public class OverlayFactory
 		// This is a fixed resource id for the notification layout. It must match the generated id
 		// in the app's R class, or RemoteViews will inflate the wrong layout.
 		final int layoutId = 2130903054;
-		RemoteViews views = new RemoteViews(packageName, layoutId);
-		return views;
+		return new RemoteViews(packageName, layoutId);
 	}
 	
 	NotificationCompat.Builder getBuilderForAudioNotification(Context appContext)
 	{
 		// Uses the builder constructor that takes only a context and no channel id.
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-		return builder;
+		return new NotificationCompat.Builder(appContext);
 	}
 }

@@ -134,9 +134,7 @@ public class OperationManager
 	{
 		try
 		{
-			String retVal = _uuidRequest.get();
-	
-			return retVal;
+			return _uuidRequest.get();
 		}
 		finally
 		{

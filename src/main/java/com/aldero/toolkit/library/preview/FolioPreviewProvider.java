@@ -273,8 +273,7 @@ public class FolioPreviewProvider
                 PreviewDescriptor descriptor,
                 PreviewLoadPriority priority)
     {
-        RequestFuture future = new RequestFuture(new RequestCallable(), descriptor, priority, _signalFactory);
-        return future;
+        return new RequestFuture(new RequestCallable(), descriptor, priority, _signalFactory);
     }
 
     /**
