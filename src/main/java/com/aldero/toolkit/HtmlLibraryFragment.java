@@ -45,7 +45,7 @@ public class HtmlLibraryFragment extends Fragment {
 		// unboxing NullPointerException.
 		if (isOptInDialogEnable != null && isOptInDialogEnable) {
 			// Only show the opt-in dialog if the user hasn't made a choice yet
-			if (_preferencesService.getBoolean(2131296256) == null) {
+			if (_preferencesService.getBoolean(R.string.preferences_key_usage_tracker_enabled) == null) {
 				_trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
 			}
 		}
@@ -55,6 +55,6 @@ public class HtmlLibraryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is not attached here because the fragment manager adds it to the container
 		// itself.
-		return inflater.inflate(2130903045, container, false);
+		return inflater.inflate(R.layout.fragment_html_library, container, false);
 	}
 }

@@ -19,7 +19,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903042);
+        setContentView(R.layout.activity_inappbrowser);
 
         // A fresh start always adds the fragment; on restore it is looked up again so no second
         // copy is stacked on the retained one.
@@ -41,7 +41,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
         _fragment =new InAppBrowserFragment();
         // The fragment is retained so browser state survives configuration changes.
         _fragment.setRetainInstance(true);
-        transaction.add(2131099662, _fragment, "browser_fragment" );
+        transaction.add(R.id.inappbrowser_container, _fragment, "browser_fragment" );
         transaction.commit();
     }
 

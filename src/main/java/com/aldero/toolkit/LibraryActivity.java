@@ -60,7 +60,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		_deviceUtils.setOrientationFromManifestLock(this);
 		
 		// Set the content view
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.activity_library);
 
 		// Insert the fragment by replacing any existing fragment
         FragmentTransaction fm = getFragmentManager().beginTransaction();
@@ -78,7 +78,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
         }
         // Replacing under a fixed tag keeps exactly one library fragment, which signIn and later
         // lookups find by that tag.
-        fm.replace(2131099663, libFragment, "libraryFragmentTag");
+        fm.replace(R.id.library_container, libFragment, "libraryFragmentTag");
         fm.commit();
 	}
 

@@ -2,6 +2,7 @@ package com.aldero.toolkit.jsapi;
 
 import com.google.common.base.Strings;
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.debug.log.DpsLog;
 import com.aldero.toolkit.debug.log.DpsLogCategory;
 import com.aldero.toolkit.library.operation.BaseFolioDownload;
@@ -239,7 +240,7 @@ public abstract class FolioApiService extends JsApiService {
     protected String getFolioPrice(Folio folio) {
         String ret = null;
         if (folio.isFree()) {
-            ret = MainApplication.getAppContext().getResources().getString(2131296276);
+            ret = MainApplication.getAppContext().getResources().getString(R.string.price_free);
         } else {
             ret = folio.getPrice();
         }

@@ -43,8 +43,7 @@ public class AlertUtils
 	
 	public void warnUserIfMeteredConnectionBeforeDownload(final Runnable positiveRunnable, final Runnable negativeRunnable)
 	{
-		// 2131296257: preference key for the disabled mobile download warning
-		if(!_preferencesService.getBoolean(2131296257, false) && _networkUtils.isNetworkMetered())
+		if(!_preferencesService.getBoolean(R.string.preferences_key_allow_sync_on_metered_network, false) && _networkUtils.isNetworkMetered())
 		{
 			_threadUtils.runOnUiThread(
 				new Runnable()
@@ -76,7 +75,7 @@ public class AlertUtils
 	            	   		public void onClick(DialogInterface dialog, int which) 
 	            	   		{
 	            	   			// Stores the opt-out so later calls skip the dialog.
-	            	   			_preferencesService.setBoolean(2131296257, true);
+	            	   			_preferencesService.setBoolean(R.string.preferences_key_allow_sync_on_metered_network, true);
 	            	   			positiveRunnable.run();
 	            	   			dialog.dismiss();
 	            	   		}

@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.analytics.overlays.OverlayTracker;
 import com.aldero.toolkit.content.LoadPriority;
 import com.aldero.toolkit.content.MediaPlaybackManager;
@@ -280,9 +281,7 @@ public class OverlayFactory
 	RemoteViews getViewForAudioNotification()
 	{
 		final String packageName = MainApplication.getAppContext().getPackageName();
-		// This is a fixed resource id for the notification layout. It must match the generated id
-		// in the app's R class, or RemoteViews will inflate the wrong layout.
-		final int layoutId = 2130903054;
+		final int layoutId = R.layout.audio_notification;
 		return new RemoteViews(packageName, layoutId);
 	}
 	

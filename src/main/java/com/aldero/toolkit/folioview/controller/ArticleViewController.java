@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.content.MemoryManager;
 import com.aldero.toolkit.content.delegates.IContentLifecycle;
 import com.aldero.toolkit.debug.log.DpsLog;
@@ -180,7 +181,7 @@ public class ArticleViewController {
 			// replaced it.
 			if (!_article.isArticleManifestLoaded() && _contentController == null) {
 				LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				_articleInfoView = (ArticleInfoView) inflater.inflate(2130903053, null);
+				_articleInfoView = (ArticleInfoView) inflater.inflate(R.layout.article_info_view, null);
 				_articleInfoView.setArticle(_article);
 				_articleView.addView(_articleInfoView);
 			}

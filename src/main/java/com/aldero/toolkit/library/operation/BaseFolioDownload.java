@@ -19,6 +19,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.aldero.toolkit.LibraryActivity;
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 import com.aldero.toolkit.analytics.TrackerService;
@@ -418,7 +419,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 										// The arguments are a string resource id for the dismiss
 										// button and a null listener.
-										alertBuilder.setNegativeButton(2131296261, null);
+										alertBuilder.setNegativeButton(R.string.ok, null);
 
 										AlertDialog alert = alertBuilder.create();
 
@@ -1281,7 +1282,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         	// The boolean preference is read by resource id with a default of false. When it is
         	// false and the network turns metered, the download pauses with a recorded IOException
         	// so that checkForFailure() reports it.
-        	if(!_preferencesService.getBoolean(2131296257, false))
+        	if(!_preferencesService.getBoolean(R.string.preferences_key_allow_sync_on_metered_network, false))
         	{
         		if(_networkUtils.isNetworkMetered())
         		{

@@ -7,6 +7,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.aldero.toolkit.LibraryActivity;
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 import com.aldero.toolkit.configuration.SettingsService;
@@ -390,7 +391,7 @@ public class GetFolioInfo extends Operation<Void> {
                         final String message = ex.getUserFacingErrorMessage();
                         final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                         builder.setMessage(message);
-                        builder.setNegativeButton(2131296261, null);
+                        builder.setNegativeButton(R.string.ok, null);
                         builder.create().show();
                     }
                 });

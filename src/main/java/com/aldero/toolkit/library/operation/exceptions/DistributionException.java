@@ -1,6 +1,7 @@
 package com.aldero.toolkit.library.operation.exceptions;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 
@@ -48,9 +49,9 @@ public class DistributionException extends ViewerException
         switch (this.getErrorCode())
         {
         case INVALID_TICKET:
-            return MainApplication.getResourceString(2131296308);
+            return MainApplication.getResourceString(R.string.distribution_error_invalid_ticket);
         default:
-            return MainApplication.getResourceString(2131296307);
+            return MainApplication.getResourceString(R.string.distribution_error);
             
         }
     }

@@ -1,6 +1,7 @@
 package com.aldero.toolkit.library.operation.exceptions;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 
@@ -26,25 +27,25 @@ public class FolioDownloadException extends ViewerException
         switch (this.getErrorCode())
         {
         case APP_VERSION_NOT_SUPPORTED:
-            message = MainApplication.getResourceString(2131296316);
+            message = MainApplication.getResourceString(R.string.error_viewer_version_not_supported);
             break;
         case DOWNLOAD_VERIFICATION_FAILED:
-            message = MainApplication.getResourceString(2131296317);
+            message = MainApplication.getResourceString(R.string.error_download_failed);
             break;
         case ENTITLEMENT_VERIFICATION_FAILED:
-            message = MainApplication.getResourceString(2131296314);
+            message = MainApplication.getResourceString(R.string.error_entitlement_verification);
             break;
         case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-            message = MainApplication.getResourceString(2131296312);
+            message = MainApplication.getResourceString(R.string.error_not_enough_space);
             break;
         case SD_FILESYSTEM_ERROR:
-            message = MainApplication.getResourceString(2131296320);
+            message = MainApplication.getResourceString(R.string.error_sd_filesystem);
             break;
         case EXTERNAL_STORAGE_ERROR:
-            message = MainApplication.getResourceString(2131296313);
+            message = MainApplication.getResourceString(R.string.error_external_storage);
             break;
         case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-            message = MainApplication.getResourceString(2131296318);
+            message = MainApplication.getResourceString(R.string.error_folio_format_not_supported);
             break;
         }
         return message;

@@ -1,6 +1,7 @@
 package com.aldero.toolkit.library.operation.exceptions;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 
@@ -29,6 +30,6 @@ public class MetadataRetrievalFailedException extends ViewerException
     @Override
     public String getUserFacingErrorMessage()
     {
-        return MainApplication.getResourceString(2131296317);
+        return MainApplication.getResourceString(R.string.error_download_failed);
     }
 }

@@ -1,6 +1,7 @@
 package com.aldero.toolkit.library.operation.exceptions;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 
@@ -20,6 +21,6 @@ public class NetworkUnavailableException extends ViewerException
     @Override
     public String getUserFacingErrorMessage()
     {
-        return MainApplication.getResourceString(2131296310);
+        return MainApplication.getResourceString(R.string.error_network_unavailable);
     }
 }

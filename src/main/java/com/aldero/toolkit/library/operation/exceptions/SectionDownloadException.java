@@ -1,6 +1,7 @@
 package com.aldero.toolkit.library.operation.exceptions;
 
 import com.aldero.toolkit.MainApplication;
+import com.aldero.toolkit.R;
 import com.aldero.toolkit.ViewerException;
 import com.aldero.toolkit.ViewerExceptionCode;
 
@@ -63,27 +64,27 @@ public class SectionDownloadException extends ViewerException
         switch (this.getErrorCode())
         {
         case NETWORK_UNAVAILABLE:
-            message = MainApplication.getResourceString(2131296310);
+            message = MainApplication.getResourceString(R.string.error_network_unavailable);
             break;
         case INVALID_MD5:
-            message = MainApplication.getResourceString(2131296311);
+            message = MainApplication.getResourceString(R.string.error_invalid_md5);
             break;
         case SD_FILESYSTEM_ERROR:
-            message = MainApplication.getResourceString(2131296313);
+            message = MainApplication.getResourceString(R.string.error_external_storage);
             break;        
         case NO_FREE_DISK_SPACE:
-            message = MainApplication.getResourceString(2131296312);
+            message = MainApplication.getResourceString(R.string.error_not_enough_space);
             break;        
         // FULFILLMENT_ERROR and the default case share one message, so UNKNOWN_ERROR shows the
         // same text.
         case FULFILLMENT_ERROR:
-            message = MainApplication.getResourceString(2131296317);
+            message = MainApplication.getResourceString(R.string.error_download_failed);
             break;        
         case ENTITLEMENT_ERROR:
-            message = MainApplication.getResourceString(2131296314);
+            message = MainApplication.getResourceString(R.string.error_entitlement_verification);
             break;
         default:
-            message = MainApplication.getResourceString(2131296317); 
+            message = MainApplication.getResourceString(R.string.error_download_failed); 
             break;
         }
         return message;
