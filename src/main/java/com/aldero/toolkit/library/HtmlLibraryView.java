@@ -31,7 +31,7 @@ public class HtmlLibraryView extends WebView
         super(context, attrs);
         ((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
         _webViewUtils.applyViewerConfig(this);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 		// Allow zooming, without the on-screen zoom controls.

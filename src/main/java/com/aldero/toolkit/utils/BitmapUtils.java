@@ -54,7 +54,7 @@ public class BitmapUtils
         {
         // From API 19 on, ARGB_4444 is counted as four bytes per pixel rather than two.
         case ARGB_4444:
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 bytesPerPixel = 4;
             }

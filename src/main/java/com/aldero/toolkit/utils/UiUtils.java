@@ -32,7 +32,7 @@ public final class UiUtils
    {
       // postInvalidateOnAnimation exists only from API 16, so older versions fall back to
       // postInvalidate.
-      if ( Build.VERSION.SDK_INT >= 16 )
+      if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
       {
          view.postInvalidateOnAnimation( );
       }

@@ -161,7 +161,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        if(Build.VERSION.SDK_INT >= 19 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
             IContentLifecycle.LifecycleState.IN_VIEW == _lifecycleDelegate.getLifecycleState()) {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -182,7 +182,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
     public boolean onTouchEvent(MotionEvent event) {
         // This is the central point on which all touches come
         // if Android > ICS, let folio know the location of supporting views
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             onScrollChanged(getScrollX(), getScrollY(), getScrollX(), getScrollY());
         }
 
@@ -198,7 +198,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
                     setGestureTarget(GestureTarget.WEBVIEW);
 
                     // On ICS, induce an ACTION_CANCEL for the latest down event, then resend it
-                    if (Build.VERSION.SDK_INT == 15) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         MotionEvent me;
 
                         me = MotionEvent.obtain(_latestDownEvent);
@@ -226,7 +226,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
                 }
 
                 // The following section of code must NEVER be run for multi-touch!!
-                if (android.os.Build.VERSION.SDK_INT == 15 && this.getGestureTarget() == GestureTarget.UNKNOWN) {
+                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && this.getGestureTarget() == GestureTarget.UNKNOWN) {
                     if (_numUnansweredEvents > 3) {
                         DpsLog.w(DpsLogCategory.WEBVIEW, "Too many unanswered events so cutting our losses to allow folio navigation.");
 
@@ -367,7 +367,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
      */
     @Override
     public void setScalingFactor(float factor, float angle, Rect scale, boolean animate) {
-        if (android.os.Build.VERSION.SDK_INT == 15 && Float.compare(factor, angle) != 0 && getLayerType() != View.LAYER_TYPE_SOFTWARE) {
+        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Float.compare(factor, angle) != 0 && getLayerType() != View.LAYER_TYPE_SOFTWARE) {
             DpsLog.i(DpsLogCategory.WEBVIEW, "Now scaling on ICS, so turning off hardware acceleration");
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -485,9 +485,9 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
                 setBackgroundColor(Color.TRANSPARENT);
 
                 // Hardware acceleration can cause weird colors to appear on certain Android versions
-                if(Build.VERSION.SDK_INT == 15) {
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                } else if(Build.VERSION.SDK_INT >= 19) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
 
@@ -512,7 +512,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
         makeVisible();
         _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //Set the layer type to the value stored before we load the content
             setLayerType(savedLayerType, null);
         }

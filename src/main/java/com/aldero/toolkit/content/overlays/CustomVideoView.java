@@ -213,7 +213,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         if (_mediaPlayer != null) {
             // Captured before release() below. A failed capture is logged and unprepare() carries
             // on.
-            if (Build.VERSION.SDK_INT > 17)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 /* This is essential to having the video stay centered when the user turns off the screen
                  * and turns it back on. Otherwise the video view will stretch to fill the space.
@@ -483,7 +483,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
                 _textureView.setVisibility(View.VISIBLE);
             }
 
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 MediaPlayer.TrackInfo[] trackInfo = _mediaPlayer.getTrackInfo();
 
                 for (MediaPlayer.TrackInfo ti : trackInfo) {

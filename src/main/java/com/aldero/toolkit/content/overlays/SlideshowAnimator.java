@@ -113,7 +113,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener
         
         // True only on API level 15; on that level the views are switched to software layers while
         // animating and back to hardware on cancel.
-        _needsSoftwareRendering = Build.VERSION.SDK_INT == 15;
+        _needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
     // </editor-fold>
     

@@ -745,7 +745,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 		int apiVersion = android.os.Build.VERSION.SDK_INT;
 		// The workaround only applies on API level 16 and only to a playing video entering
 		// fullscreen UI; the 400 ms delay lets the UI change settle before invalidating.
-		if (apiVersion == 16) {
+		if (apiVersion == Build.VERSION_CODES.JELLY_BEAN) {
 			if (_videoView != null && _videoView.isPlaying()) {
 				if ((visibility & SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
 					postDelayed(new Runnable() {

@@ -118,7 +118,7 @@ public class HudViewController
         if (null != contentView)
         {
             // Hide status and nav bars
-            if (Build.VERSION.SDK_INT >= 19) // KitKat 4.4
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // KitKat 4.4
             {
                 // Immersive mode together with hiding the navigation bar keeps the bars hidden
                 // while the user keeps touching the screen, on API 19 and above.
@@ -138,7 +138,7 @@ public class HudViewController
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             } 
-            else if (Build.VERSION.SDK_INT > 15) // JellyBean 4.1 thru 4.3
+            else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // JellyBean 4.1 thru 4.3
             {
                 contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -168,7 +168,7 @@ public class HudViewController
             activity.getActionBar().show();
             
             // Show status and nav bars
-            if (Build.VERSION.SDK_INT > 15) // JellyBean 4.1 and later
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // JellyBean 4.1 and later
             {
                 // Clearing FLAG_FULLSCREEN undoes the flag that hideHud added while the window had
                 // focus.
@@ -180,7 +180,7 @@ public class HudViewController
         if (null != contentView)
         {
             // Show status/nav bars
-            if (Build.VERSION.SDK_INT >= 19) // KitKat 4.4
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // KitKat 4.4
             {
                 // The layout flags stay set while the bars show, so content is not laid out again
                 // when the HUD toggles.
@@ -189,7 +189,7 @@ public class HudViewController
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } 
-            else if (Build.VERSION.SDK_INT > 15) // JellyBean 4.1 thru 4.3
+            else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // JellyBean 4.1 thru 4.3
             {
                 contentView
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -29,6 +29,7 @@ import com.aldero.toolkit.purchasing.Receipt;
 import com.aldero.toolkit.utils.HttpUtils;
 import com.aldero.toolkit.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -371,7 +372,7 @@ public class GetFolioInfo extends Operation<Void> {
         }
         // 304 is allowed through. A non-success 304 has no descriptors to use, so doWork() reaches
         // the "No folio found" exception unless something earlier returns.
-        if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
+        if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
         }
     }

@@ -33,6 +33,7 @@ import com.aldero.toolkit.purchasing.Receipt;
 import com.aldero.toolkit.utils.HttpUtils;
 import com.aldero.toolkit.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,7 +127,7 @@ public class LibraryUpdate extends Operation<Void> {
 			// A 304 means nothing changed since the last modified date, so no descriptors arrive;
 			// only unviewable folios without a server version are pruned, and every folio with a
 			// product id is still queued so store data refreshes.
-			if (getFolioResponse != null && getFolioResponse.responseCode == 304) {
+			if (getFolioResponse != null && getFolioResponse.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				if (removeUnavailableFolios()) {
 					dataChanged = true;
 				}
@@ -522,7 +523,7 @@ public class LibraryUpdate extends Operation<Void> {
 		{
 			throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response", null, null, 0);
 		}
-		else if(!HttpUtils.isHttpSuccessful(response.responseCode) && (response.responseCode != 304))
+		else if(!HttpUtils.isHttpSuccessful(response.responseCode) && (response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED))
 		{
 			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
 		}
