@@ -82,15 +82,14 @@ public class PdfAssetRenderer extends AbstractRenderer {
 		
 		@Override
 		public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
-			// Save for the getPageBitmap() to use
-			_status = status;
-			_pageNum = pageNum;
-			_cropBox = cropBox;
-			_bitmap = bitmap;
-			
-			// The fields are written before taking the lock; the waiting thread reads them only
-			// after it wakes and rechecks _status.
+			// The fields are written under the lock, so the waiting thread, which checks _status
+			// under the same lock, never sees the new status with the old page or bitmap.
 			synchronized (_responseReadySignal) {
+				// Save for the getPageBitmap() to use
+				_status = status;
+				_pageNum = pageNum;
+				_cropBox = cropBox;
+				_bitmap = bitmap;
 				_responseReadySignal.notify();				
 			}
 		}

@@ -135,12 +135,12 @@ public final class DpsLog
 	            text = createFormattedString(format, args);
 	        }
 
-	        Log.w(category.getTag(), text);
-
 	        if (text != null)
 	        {
-	            // The application context is used, so no Activity is needed. The toast appears
-	            // only when a format was given.
+	            Log.w(category.getTag(), text);
+
+	            // The application context is used, so no Activity is needed. The message is logged
+	            // and the toast appears only when a format was given.
 	            Toast.makeText(MainApplication.getAppContext(), text, Toast.LENGTH_LONG).show();
 	        }
 	    }
